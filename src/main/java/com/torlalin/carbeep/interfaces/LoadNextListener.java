@@ -1,0 +1,5 @@
+package com.torlalin.carbeep.interfaces;
+
+public interface LoadNextListener {
+	public void loadNext();
+}

@@ -1,0 +1,5 @@
+package com.torlalin.carbeep.interfaces;
+
+public interface OnDrawerClickListener {
+    public void onDrawerItemClick(int position);
+}
