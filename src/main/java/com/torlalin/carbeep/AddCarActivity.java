@@ -40,6 +40,7 @@ import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -175,7 +176,7 @@ public class AddCarActivity extends SherlockActivity {
 
 				if (Utility.isOnline(this)) {
 					String carId = PreferenceData.getStringPref("userId", AddCarActivity.this);
-					String url = "http://203.0.113.10/cardate/GetMyCars.aspx?userid=" + carId;
+					String url = Global.SERVER_URL + "GetMyCars.aspx?userid=" + carId;
 					new listMyCars().execute(new String[] { url });
 				} else {
 					Toast.makeText(this, getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
@@ -188,7 +189,7 @@ public class AddCarActivity extends SherlockActivity {
 
 		if (carBrands == null || carBrands.size() <= 1) {
 			if (Utility.isOnline(AddCarActivity.this)) {
-				String url = "http://203.0.113.10/cardate/GetCarBrands.aspx";
+				String url = Global.SERVER_URL + "GetCarBrands.aspx";
 				new getCarBrands().execute(new String[] { url });
 			} else {
 				Toast.makeText(this, getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
@@ -197,7 +198,7 @@ public class AddCarActivity extends SherlockActivity {
 
 		if ((colors == null) || colors.size() == 0) {
 			if (Utility.isOnline(AddCarActivity.this)) {
-				String url = "http://203.0.113.10/cardate/GetColors.aspx";
+				String url = Global.SERVER_URL + "GetColors.aspx";
 				new getColors().execute(new String[] { url });
 			} else {
 				Toast.makeText(this, getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
@@ -362,9 +363,9 @@ public class AddCarActivity extends SherlockActivity {
 		try {
 			String url = "";
 			if (adCar.equals("updateCar")) {
-				url = "http://203.0.113.10/cardate/UpdateCar.aspx?carid=" + myCars.get(carPosition).getID();
+				url = Global.SERVER_URL + "UpdateCar.aspx?carid=" + myCars.get(carPosition).getID();
 			} else {
-				url = "http://203.0.113.10/cardate/AddCar.aspx?userid=" + Uri.encode(PreferenceData.getStringPref("userId", AddCarActivity.this));
+				url = Global.SERVER_URL + "AddCar.aspx?userid=" + Uri.encode(PreferenceData.getStringPref("userId", AddCarActivity.this));
 			}
 
 			url = url + "&color=" + colors.get(spinnerColor.getSelectedItemPosition()).getColorId() + "&Year="
@@ -761,7 +762,7 @@ public class AddCarActivity extends SherlockActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						String url = "";
 						try {
-							url = "http://203.0.113.10/cardate/DeleteCar.aspx?carid=" + Uri.encode(myCars.get(position).getID());
+							url = Global.SERVER_URL + "DeleteCar.aspx?carid=" + Uri.encode(myCars.get(position).getID());
 							if (Utility.isOnline(AddCarActivity.this)) {
 								new deleteCar().execute(new String[] { url, String.valueOf(position) });
 							} else {

@@ -40,6 +40,7 @@ import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
 import com.torlalin.carbeep.utilities.XMPPUtils;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -148,7 +149,7 @@ public class ChatActivity extends SherlockActivity {
 		if(!DatabaseFunctions.isFriendOrUnkown(receiverUserId, userId)){
 			layoutAction.setVisibility(View.VISIBLE);
 			if(Utility.isOnline(this)){
-				String url ="http://203.0.113.10/cardate/GetProfileByDeviceID.aspx?userid="+Uri.encode(receiverUserId);
+				String url =Global.SERVER_URL + "GetProfileByDeviceID.aspx?userid="+Uri.encode(receiverUserId);
 				new GetProfile().execute(url);
 			}else{
 				Toast.makeText(this, R.string.network_not_available, Toast.LENGTH_LONG).show();
@@ -257,7 +258,7 @@ public class ChatActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				if(Utility.isOnline(ChatActivity.this)){
-					String url = "http://203.0.113.10/cardate/"+"AddFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
+					String url = Global.SERVER_URL+"AddFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
 					add=true;
 					new actionFriend().execute(url);
 				}
@@ -273,14 +274,14 @@ public class ChatActivity extends SherlockActivity {
 				add=false;
 				if(block){
 					if(Utility.isOnline(ChatActivity.this)){
-						String url_block = "http://203.0.113.10/cardate/"+"BlockFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
+						String url_block = Global.SERVER_URL+"BlockFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
 						new actionFriend().execute(url_block);
 					}else{
 						Toast.makeText(ChatActivity.this, R.string.network_not_available, Toast.LENGTH_LONG).show();
 					}
 				}else{
 					if(Utility.isOnline(ChatActivity.this)){
-						String url_block = "http://203.0.113.10/cardate/"+"UnBlockFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
+						String url_block = Global.SERVER_URL+"UnBlockFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
 						new actionFriend().execute(url_block);
 					}else{
 						Toast.makeText(ChatActivity.this, R.string.network_not_available, Toast.LENGTH_LONG).show();
@@ -354,7 +355,7 @@ public class ChatActivity extends SherlockActivity {
 				add=false;
 				block=false;
 				if(Utility.isOnline(ChatActivity.this)){
-					String url_block = "http://203.0.113.10/cardate/"+"UnBlockFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
+					String url_block = Global.SERVER_URL+"UnBlockFriend.aspx"+"?from_id="+Uri.encode(userId)+"&to_id="+Uri.encode(receiverUserId);
 					new actionFriend().execute(url_block);
 				}else{
 					Toast.makeText(ChatActivity.this, R.string.network_not_available, Toast.LENGTH_LONG).show();
@@ -481,7 +482,7 @@ public class ChatActivity extends SherlockActivity {
 	private boolean isOnline(String user) {
 		boolean online = true;
 		if (XMPPChatService.getRoster() != null) {
-			Presence availability = XMPPChatService.getRoster().getPresence(user + "@" + "203.0.113.10");
+			Presence availability = XMPPChatService.getRoster().getPresence(user + "@" + XMPPChatService.SERVER_NAME);
 
 			Mode userMode = availability.getMode();
 			int presenceMode = XMPPUtils.getPresenceMode(userMode,

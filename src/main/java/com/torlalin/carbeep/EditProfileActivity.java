@@ -38,6 +38,7 @@ import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -161,13 +162,13 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 
 		if (Utility.isOnline(EditProfileActivity.this))
 			new GetMoods()
-					.execute("http://203.0.113.10/cardate/GetMoods.aspx?");
+					.execute(Global.SERVER_URL + "GetMoods.aspx?");
 		else
 			Toast.makeText(EditProfileActivity.this,
 					R.string.network_not_available, Toast.LENGTH_LONG).show();
 
 		if (!PreferenceData.getBoolPref("profileFetched", EditProfileActivity.this)) {
-			String url = "http://203.0.113.10/cardate/GetProfile.aspx?userid="
+			String url = Global.SERVER_URL + "GetProfile.aspx?userid="
 					+ Uri.encode(PreferenceData.getStringPref("userId", EditProfileActivity.this));
 			new GetProfile().execute(url);
 		} else
@@ -257,7 +258,7 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 					progressMaxAge = seekAgeMax.getProgress();
 					progressNearby = seekNearby.getProgress();
 
-					update_url = "http://203.0.113.10/cardate/UpdateProfile.aspx?userid="
+					update_url = Global.SERVER_URL + "UpdateProfile.aspx?userid="
 							+ Uri.encode(PreferenceData.getStringPref("userId", EditProfileActivity.this))
 							+ "&name="
 							+ Uri.encode(editName.getText().toString())

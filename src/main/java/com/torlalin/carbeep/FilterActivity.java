@@ -34,6 +34,7 @@ import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -209,9 +210,9 @@ public class FilterActivity extends SherlockActivity
 	   	 loadSearchCriteria();
 	   	 
 	   	 if(Utility.isOnline(this)) {
-	   		 new GetCarBrands().execute("http://203.0.113.10/cardate/GetCarBrands.aspx");
-	   		 new GetColors().execute("http://203.0.113.10/cardate/GetColors.aspx");
-	   		 new GetMoods().execute("http://203.0.113.10/cardate/GetMoods.aspx?");
+	   		 new GetCarBrands().execute(Global.SERVER_URL + "GetCarBrands.aspx");
+	   		 new GetColors().execute(Global.SERVER_URL + "GetColors.aspx");
+	   		 new GetMoods().execute(Global.SERVER_URL + "GetMoods.aspx?");
 		  } else {
 		    Toast.makeText(this, getString(R.string.network_not_available), Toast.LENGTH_LONG).show();
 		  }
@@ -459,7 +460,7 @@ public class FilterActivity extends SherlockActivity
 				int pageIndex = 0;
 				if(filter != null && filter.length() > 0) {
 					    
-					    	url = "http://203.0.113.10/cardate/SearchPlateNumbers.aspx?userid="+Uri.encode(PreferenceData.getStringPref("userId", FilterActivity.this))+filter;
+					    	url = Global.SERVER_URL + "SearchPlateNumbers.aspx?userid="+Uri.encode(PreferenceData.getStringPref("userId", FilterActivity.this))+filter;
 					    	SearchFragment.urlSearch = url;
 					    	url += "&pageindex="+pageIndex;
 					    	Logcat.e(tag, "Detailed Search Url : "+url);

@@ -37,6 +37,7 @@ import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
 import com.torlalin.carbeep.utilities.XMPPUtils;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
@@ -235,7 +236,7 @@ public class FriendProfileActivity extends SherlockActivity {
 			@Override
 			public void onClick(View v) {
 				if (blocked) {
-					String url_unblock = "http://203.0.113.10/cardate/UnBlockFriend.aspx?from_id="
+					String url_unblock = Global.SERVER_URL + "UnBlockFriend.aspx?from_id="
 							+ PreferenceData.getStringPref(
 									"userId",
 									FriendProfileActivity.this) + "&to_id="
@@ -248,7 +249,7 @@ public class FriendProfileActivity extends SherlockActivity {
 								Toast.LENGTH_LONG).show();
 					}
 				} else {
-					String url_block = "http://203.0.113.10/cardate/BlockFriend.aspx?from_id="
+					String url_block = Global.SERVER_URL + "BlockFriend.aspx?from_id="
 							+ PreferenceData.getStringPref(
 									"userId",
 									FriendProfileActivity.this) + "&to_id="
@@ -272,10 +273,10 @@ public class FriendProfileActivity extends SherlockActivity {
 				if (Utility.isOnline(FriendProfileActivity.this)) {
 					String url;
 					if (isFriend) {
-						url = "http://203.0.113.10/cardate/UnfriendUser.aspx?from_id="
+						url = Global.SERVER_URL + "UnfriendUser.aspx?from_id="
 								+ userId + "&to_id=" + friendUserId;
 					} else {
-						url = "http://203.0.113.10/cardate/AddFriend.aspx?from_id="
+						url = Global.SERVER_URL + "AddFriend.aspx?from_id="
 								+ userId + "&to_id=" + friendUserId;
 					}
 					new AddRemoveFriend().execute(url);
@@ -350,7 +351,7 @@ public class FriendProfileActivity extends SherlockActivity {
 			if (lng == 0)
 				lng = PreferenceData.getFloatPref("lng",
 						FriendProfileActivity.this);
-			String url = "http://203.0.113.10/cardate/GetProfileByDeviceID.aspx?userid="
+			String url = Global.SERVER_URL + "GetProfileByDeviceID.aspx?userid="
 					+ Uri.encode(friendUserId)
 					+ "&lat="
 					+ (lat > 0 ? lat : "")
@@ -420,7 +421,7 @@ public class FriendProfileActivity extends SherlockActivity {
 									int id) {
 								if (Utility
 										.isOnline(FriendProfileActivity.this)) {
-									String url_unblock = "http://203.0.113.10/cardate/UnBlockFriend.aspx?from_id="
+									String url_unblock = Global.SERVER_URL + "UnBlockFriend.aspx?from_id="
 											+ userId
 											+ "&to_id="
 											+ friendUserId;
@@ -963,7 +964,7 @@ public class FriendProfileActivity extends SherlockActivity {
 		if (Utility.isOnline(this)) {
 			if (XMPPChatService.getRoster() != null) {
 				Presence availability = XMPPChatService.getRoster().getPresence(
-						user + "@" + "203.0.113.10");
+						user + "@" + XMPPChatService.SERVER_NAME);
 				Presence.Mode userMode = availability.getMode();
 				if (XMPPUtils.getPresenceMode(userMode, availability
 						.isAvailable()) == 1) {

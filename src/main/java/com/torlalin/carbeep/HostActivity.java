@@ -32,6 +32,7 @@ import com.torlalin.carbeep.service.XMPPChatService;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -389,7 +390,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
             public void onClick(DialogInterface dialog, int which) {
 
                 try{
-                    String url = "http://203.0.113.10/cardate/DeleteUser.aspx?userid=" +
+                    String url = Global.SERVER_URL + "DeleteUser.aspx?userid=" +
                             Uri.encode(PreferenceData.getStringPref("userId", HostActivity.this));
 
                     if(Utility.isOnline(HostActivity.this)) {

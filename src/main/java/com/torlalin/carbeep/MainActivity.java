@@ -284,7 +284,7 @@ public class MainActivity extends SherlockActivity
 
 														password = fbId;
 
-														String signup_url = "http://203.0.113.10/cardate/Registration.aspx?email="
+														String signup_url = Global.SERVER_URL + "Registration.aspx?email="
 																+ Uri.encode(fbEmail)
 																+ "&UserName="
 																+ Uri.encode(fbUserName)
@@ -541,7 +541,7 @@ public class MainActivity extends SherlockActivity
 
 														password = fbId;
 
-														String signup_url = "http://203.0.113.10/cardate/Registration.aspx?email="
+														String signup_url = Global.SERVER_URL + "Registration.aspx?email="
 																+ Uri.encode(fbEmail)
 																+ "&UserName="
 																+ Uri.encode(fbUserName)
@@ -788,7 +788,7 @@ public class MainActivity extends SherlockActivity
 			{
 				if (Utility.isOnline(MainActivity.this))
 				{
-					update_url = "http://203.0.113.10/cardate/UpdateProfile.aspx?userid="
+					update_url = Global.SERVER_URL + "UpdateProfile.aspx?userid="
 							+ Uri.encode(PreferenceData.getStringPref(
 									"userId", MainActivity.this))
 							+ "&name="
@@ -1088,7 +1088,7 @@ public class MainActivity extends SherlockActivity
 		{
 			JSONParser jsonParser = new JSONParser();
 
-			String url = "http://203.0.113.10/cardate/install.aspx?plmn=" + params[0]
+			String url = Global.SERVER_URL + "install.aspx?plmn=" + params[0]
 					+ "&deviceid=" + params[1] + "&" + Global.referer;
 			Log.e("url", url);
 			return jsonParser.getStringFromUrl(url);

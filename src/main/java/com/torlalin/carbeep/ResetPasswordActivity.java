@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -90,7 +91,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 					
 					if(Utility.isOnline(ResetPasswordActivity.this)){
 
-						String url = "http://203.0.113.10/cardate/ResetPassword.aspx?email=" + Uri.encode(editEmail.getText().toString()) 
+						String url = Global.SERVER_URL + "ResetPassword.aspx?email=" + Uri.encode(editEmail.getText().toString()) 
 								+ "&password=" + Uri.encode(editPassword.getText().toString());
 
 						new ResetPassword().execute(url);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -114,7 +115,7 @@ public class ShowMeActivity extends SherlockActivity{
 				PreferenceData.setIntPref("showNearby", ShowMeActivity.this, progressNearby);
 
 				// age seek bars start at 17 years
-				String url = "http://203.0.113.10/cardate/Registration.aspx?email=" + Uri.encode(fbEmail)
+				String url = Global.SERVER_URL + "Registration.aspx?email=" + Uri.encode(fbEmail)
 						+ "&UserName=" + Uri.encode(fbUsername)
 						+ "&Password=" + ""
 						+ "&gender=" + Uri.encode(fbGender)

@@ -21,6 +21,7 @@ import com.torlalin.carbeep.service.XMPPChatService;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -86,7 +87,7 @@ public class SignInActivity extends SherlockActivity
 
                 if (inputsValid()) {
                 	
-                	String signInUrl = "http://203.0.113.10/cardate/Login.aspx?UserName=" + Uri.encode(editName.getText().toString().trim()) + "&Password="+Uri.encode(editPassword.getText().toString());
+                	String signInUrl = Global.SERVER_URL + "Login.aspx?UserName=" + Uri.encode(editName.getText().toString().trim()) + "&Password="+Uri.encode(editPassword.getText().toString());
                     
                 	// log the request without the password
                 	Logcat.e(tag, signInUrl.substring(0, signInUrl.indexOf("&Password=")) + "&Password=***");

@@ -25,6 +25,7 @@ import com.torlalin.carbeep.service.XMPPChatService;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
@@ -134,7 +135,7 @@ public class SignUpActivity extends SherlockFragmentActivity {
 					PreferenceData.setIntPref("showMaxAge", SignUpActivity.this, progressMaxAge);
 					PreferenceData.setIntPref("showNearby", SignUpActivity.this, progressNearby);
 
-					String url = "http://203.0.113.10/cardate/Registration.aspx?"
+					String url = Global.SERVER_URL + "Registration.aspx?"
 							+ "email="
 							+ Uri.encode(editEmail.getText().toString().trim())
 							+ "&UserName="

@@ -23,6 +23,7 @@ import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
 import com.torlalin.carbeep.utilities.XMPPUtils;
+import com.torlalin.carbeep.objects.Global;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -250,7 +251,7 @@ public class MyFriendListAdapter extends BaseAdapter
 			{
 				if(unfriend)
 				{
-					String url_unfriend = "http://203.0.113.10/cardate/UnfriendUser.aspx" 
+					String url_unfriend = Global.SERVER_URL + "UnfriendUser.aspx" 
 							+ "?from_id=" 
 							+ PreferenceData.getStringPref("userId", context)
 							+ "&to_id="
@@ -263,7 +264,7 @@ public class MyFriendListAdapter extends BaseAdapter
 				}
 				else
 				{
-					String url_unblock = "http://203.0.113.10/cardate/UnBlockFriend.aspx" 
+					String url_unblock = Global.SERVER_URL + "UnBlockFriend.aspx" 
 							+ "?from_id=" 
 							+ PreferenceData.getStringPref("userId", context)
 							+ "&to_id="
@@ -295,7 +296,7 @@ public class MyFriendListAdapter extends BaseAdapter
 		{
 			String user = myFriend.getUserId();
 			
-			Presence userPresence = XMPPChatService.getRoster().getPresence(user + "@" + "203.0.113.10");
+			Presence userPresence = XMPPChatService.getRoster().getPresence(user + "@" + XMPPChatService.SERVER_NAME);
 			Presence.Mode userMode = userPresence.getMode();
 			int presenceMode = XMPPUtils.getPresenceMode(userMode, userPresence.isAvailable());
 			

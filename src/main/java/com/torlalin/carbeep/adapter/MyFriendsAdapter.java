@@ -168,7 +168,7 @@ public class MyFriendsAdapter extends BaseAdapter
 		boolean isOnline = false;
 		if(XMPPChatService.getRoster() != null)
 		{
-			Presence userPresence = XMPPChatService.getRoster().getPresence(user + "@" + "203.0.113.10");
+			Presence userPresence = XMPPChatService.getRoster().getPresence(user + "@" + XMPPChatService.SERVER_NAME);
 			Presence.Mode userMode = userPresence.getMode();
 			int presenceMode = XMPPUtils.getPresenceMode(userMode, userPresence.isAvailable());
 			

@@ -187,7 +187,7 @@ public class SearchCarAdapter extends BaseAdapter {
 			if (XMPPChatService.getRoster() != null) {
 				String userId = myCar.getUserId();
 				Presence presence = XMPPChatService.getRoster().getPresence(
-						userId + "@" + "203.0.113.10");
+						userId + "@" + XMPPChatService.SERVER_NAME);
 				// Assumes getPresence returns a Presence object for an unknown user; a null here
 				// would throw into the catch in getView.
 				Presence.Mode mode = presence.getMode();

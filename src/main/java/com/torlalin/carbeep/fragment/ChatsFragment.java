@@ -36,6 +36,7 @@ import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -430,9 +431,9 @@ public class ChatsFragment extends SherlockFragment{
 				{
 					String url_block;
 					if(userBlocked)
-						url_block="http://203.0.113.10/cardate/UnBlockFriend.aspx?from_id="+PreferenceData.getStringPref("userId",getActivity())+"&to_id="+myFriends.get(listPosition).getUserId();
+						url_block=Global.SERVER_URL + "UnBlockFriend.aspx?from_id="+PreferenceData.getStringPref("userId",getActivity())+"&to_id="+myFriends.get(listPosition).getUserId();
 					else
-						url_block="http://203.0.113.10/cardate/BlockFriend.aspx?from_id="+PreferenceData.getStringPref("userId",getActivity())+"&to_id="+myFriends.get(listPosition).getUserId();
+						url_block=Global.SERVER_URL + "BlockFriend.aspx?from_id="+PreferenceData.getStringPref("userId",getActivity())+"&to_id="+myFriends.get(listPosition).getUserId();
 					
 	            	if(Utility.isOnline(getActivity()))
 	            		new actionFriend().execute(url_block);

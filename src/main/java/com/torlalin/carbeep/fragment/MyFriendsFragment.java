@@ -40,6 +40,7 @@ import com.torlalin.carbeep.objects.UserIdAndName;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -405,7 +406,7 @@ public class MyFriendsFragment extends SherlockFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						if (unfriend) {
-							String url_unfriend = "http://203.0.113.10/cardate/UnfriendUser.aspx?from_id="
+							String url_unfriend = Global.SERVER_URL + "UnfriendUser.aspx?from_id="
 									+ PreferenceData.getStringPref("userId",
 											getActivity()) + "&to_id="
 									+ myFriends.get(position).getUserId();
@@ -416,7 +417,7 @@ public class MyFriendsFragment extends SherlockFragment {
 										Toast.LENGTH_LONG).show();
 							}
 						} else {
-							String url_block = "http://203.0.113.10/cardate/BlockFriend.aspx?from_id="
+							String url_block = Global.SERVER_URL + "BlockFriend.aspx?from_id="
 									+ PreferenceData.getStringPref("userId",
 											getActivity()) + "&to_id="
 									+ myFriends.get(position).getUserId();
@@ -539,7 +540,7 @@ public class MyFriendsFragment extends SherlockFragment {
 						getActivity());
 				double lng = PreferenceData.getFloatPref("lng",
 						getActivity());
-				url = "http://203.0.113.10/cardate/GetMyFriendList.aspx?userid="
+				url = Global.SERVER_URL + "GetMyFriendList.aspx?userid="
 						+ PreferenceData.getStringPref("userId",
 								getActivity()) + "&lat=" + (lat > 0.0 ? lat : "") + "&lng="
 						+ (lng > 0.0 ? lng : "");

@@ -33,6 +33,7 @@ import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
 import com.torlalin.carbeep.utilities.Utility;
+import com.torlalin.carbeep.objects.Global;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -77,7 +78,7 @@ public class ProfileFragment extends SherlockFragment {
 		showNotification();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiverNotification, new IntentFilter("chatBroadcastNotification"));
 		if (Utility.isOnline(getActivity())) {
-			String url = "http://203.0.113.10/cardate/GetProfileByDeviceID.aspx?userid=" + Uri.encode(userId);
+			String url = Global.SERVER_URL + "GetProfileByDeviceID.aspx?userid=" + Uri.encode(userId);
 			new getProfile().execute(url);
 		} else {
 			Toast.makeText(getActivity(), R.string.network_not_available, Toast.LENGTH_LONG).show();

@@ -296,7 +296,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 						searchType = SEARCH_BY_PLATE;
 
 						String url = "http://"
-								+ "203.0.113.10"
+								+ XMPPChatService.CARDATE_IP
 								+ "/cardate/SearchPlateNumbers.aspx?"
 								+ "platenumber="
 								+ Uri.encode(editPlatNumber.getText()
@@ -482,7 +482,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 						getActivity());
 
 				String url = "http://"
-						+ "203.0.113.10"
+						+ XMPPChatService.CARDATE_IP
 						+ "/cardate/SearchPlateNumbers.aspx?" +
 						"userid=" + userId +
 						"&gender="
@@ -588,7 +588,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 					getActivity());
 
 			String url = "http://"
-					+ "203.0.113.10"
+					+ XMPPChatService.CARDATE_IP
 					+ "/cardate/GetAllUsers.aspx?" + "userid="
 					+ Uri.encode(userId) + "&lat=" + (lat > 0 ? lat : "") +
 					"&lng=" + (lng > 0 ? lng : "");
@@ -855,7 +855,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 					.getPresence(
 							userId
 							+ "@"
-							+ "203.0.113.10");
+							+ XMPPChatService.SERVER_NAME);
 
 			Presence.Mode userMode = availability.getMode();
 			int mode = XMPPUtils.getPresenceMode(

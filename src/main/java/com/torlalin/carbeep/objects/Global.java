@@ -2,7 +2,9 @@ package com.torlalin.carbeep.objects;
 
 public class Global {
     public static String referer;
-    public static final String SERVER_URL = "http://203.0.113.10/cardate/";
+    // The backend and chat host: the system property carbeep.server, 203.0.113.10 by default
+    public static final String SERVER = System.getProperty("carbeep.server", "203.0.113.10");
+    public static final String SERVER_URL = "http://" + SERVER + "/cardate/";
     public static final String SIGNUP_URL = SERVER_URL + "Registration.aspx?";
     public static final String SIGNIN_URL = SERVER_URL + "Login.aspx?";
     public static final String GET_PROFILE_URL = SERVER_URL + "GetProfile.aspx?";

@@ -24,6 +24,7 @@ import com.torlalin.carbeep.HostActivity;
 import com.torlalin.carbeep.R;
 import com.torlalin.carbeep.database.DatabaseFunctions;
 import com.torlalin.carbeep.objects.Chat;
+import com.torlalin.carbeep.objects.Global;
 import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.utilities.JSONParser;
 import com.torlalin.carbeep.utilities.Logcat;
@@ -75,8 +76,8 @@ public class XMPPChatService extends Service implements
 	private Timer timerLocation;
 	private Timer timerMessage;
 	public static final String ACTION_ROSTER_UPDATED = "actionRosterUpdated";
-	public static final String SERVER_NAME = "203.0.113.10";
-	public static final String CARDATE_IP = "203.0.113.10";
+	public static final String SERVER_NAME = Global.SERVER;
+	public static final String CARDATE_IP = Global.SERVER;
 	private static final int CARDATE_PORT = 5222;
 	private static ConnectionConfiguration mConfiguration;
 	private static XMPPConnection mConnection;
