@@ -10,17 +10,13 @@ import com.torlalin.carbeep.fragment.SearchFragment;
 import com.torlalin.carbeep.objects.PreferenceData;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 /** The launcher: the splash screen routes to the start screen or, for a stored user, to the main screen. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
 	private Intent splashRoute() {
 		SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
@@ -38,7 +34,7 @@ public class StartTest {
 
 	@Test
 	public void withStoredUserTheAppEndsOnHostShowingSearch() {
-		PreferenceData.setStringPref("userId", RuntimeEnvironment.getApplication(), "1");
+		PreferenceData.setStringPref("userId", app, "1");
 		Intent next = splashRoute();
 		assertEquals(HostActivity.class.getName(), next.getComponent().getClassName());
 		HostActivity host = Robolectric.buildActivity(HostActivity.class, next).setup().get();
