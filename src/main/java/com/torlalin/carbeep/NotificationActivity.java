@@ -27,6 +27,7 @@ public class NotificationActivity extends SherlockActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
+        DatabaseFunctions.openDB(this);
 
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("carId")){
         	carId = getIntent().getExtras().getString("carId");
