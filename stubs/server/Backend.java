@@ -288,6 +288,7 @@ public class Backend {
 			return result("ok");
 		case "install.aspx":
 			installs.add(new Date() + " " + p);
+			System.out.println("install " + p);
 			return result("ok");
 		case "GetCarBrands.aspx":
 			return list(brands, "ID", "Name");
