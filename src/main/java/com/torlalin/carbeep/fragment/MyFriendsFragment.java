@@ -226,13 +226,13 @@ public class MyFriendsFragment extends SherlockFragment {
 					long id) {
 				switch (position) {
 				case 0:
-					openChatsFragment();
 					Intent intentChat = new Intent(getActivity(), ChatActivity.class);
 					intentChat.putExtra(USER_NAME,
 							myFriends.get(listPosition).getUserName());
 					intentChat.putExtra(USER_ID, myFriends.get(listPosition).getUserId());
 					intentChat.putExtra(GENDER, myFriends.get(listPosition).getGender());
 					startActivity(intentChat);
+					openChatsFragment();
 					dialog.dismiss();
 					break;
 				case 1:
@@ -645,7 +645,8 @@ public class MyFriendsFragment extends SherlockFragment {
 						if (activityRunning) {
 							if (myFriends != null) {
 								myFriends.clear();
-								myFriendsAdapter.notifyDataSetChanged();
+								if (myFriendsAdapter != null)
+									myFriendsAdapter.notifyDataSetChanged();
 							}
 							loadFriendList();
 						}
