@@ -345,11 +345,11 @@ public class Backend {
 		}
 		case "SearchPlateNumbers.aspx":
 		case "GetAllUsers.aspx":
-			return search(p, picUrl);
+			return search(locatedAt(u, p), picUrl);
 		case "GetMyFriendList.aspx": {
 			if (u == null)
 				return result("User not found");
-			return friendLists(u, p, picUrl, new LinkedHashMap<>());
+			return friendLists(u, locatedAt(u, p), picUrl, new LinkedHashMap<>());
 		}
 		case "AddFriend.aspx":
 		case "UnfriendUser.aspx":
@@ -520,6 +520,16 @@ public class Backend {
 		r.put("Result", found.subList(Math.min(found.size(), page * PAGE_SIZE), Math.min(found.size(), (page + 1) * PAGE_SIZE)));
 		r.put("TotalPages", (found.size() + PAGE_SIZE - 1) / PAGE_SIZE);
 		return r;
+	}
+
+	/** The request's parameters, with the requesting user's last reported location where it carries no lat/lng. */
+	static Map<String, String> locatedAt(User me, Map<String, String> p) {
+		if (me == null || me.lat == null || !get(p, "lat").isEmpty() && !get(p, "lng").isEmpty())
+			return p;
+		Map<String, String> located = new HashMap<>(p);
+		located.put("lat", "" + me.lat);
+		located.put("lng", "" + me.lng);
+		return located;
 	}
 
 	/** Great-circle distance in km from the request's lat/lng to the user's last location, -1 if either is unknown. */

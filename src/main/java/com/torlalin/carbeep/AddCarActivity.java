@@ -821,6 +821,13 @@ public class AddCarActivity extends SherlockActivity {
 						if (result.getString("Result").equals("ok")) {
 
 							myCars.remove(carPosition);
+							if (three > myCars.size() - 1 && one > 0) {
+								one--;
+								two--;
+								three--;
+							}
+							textTwo.setVisibility(myCars.size() > 1 ? View.VISIBLE : View.GONE);
+							textThree.setVisibility(myCars.size() > 2 ? View.VISIBLE : View.GONE);
 							if (myCars.size() > 0) {
 								if (carPosition < myCars.size() - 1) {
 									loadCar(carPosition);

@@ -649,13 +649,16 @@ public class FriendProfileActivity extends SherlockActivity {
 							String month = dob.substring(0, dob.indexOf("/"));
 							String year = dob.substring(
 									dob.lastIndexOf("/") + 1, dob.length());
+							String day = dob.substring(dob.indexOf("/") + 1,
+									dob.lastIndexOf("/"));
 							// Calendar.MONTH is 0-11, so 1 is added to
 							// compare it with the 1-12 month of the date.
 							Calendar cal = Calendar.getInstance();
 							Logcat.e(tag, "month : " + cal.get(Calendar.MONTH));
 							String age;
-							if ((cal.get(Calendar.MONTH) + 1) > Integer
-									.valueOf(month)) {
+							if ((cal.get(Calendar.MONTH) + 1) * 100
+									+ cal.get(Calendar.DAY_OF_MONTH) >= Integer
+									.valueOf(month) * 100 + Integer.valueOf(day)) {
 								age = String.valueOf(cal.get(Calendar.YEAR)
 										- Integer.valueOf(year));
 							} else {

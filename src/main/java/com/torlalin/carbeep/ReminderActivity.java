@@ -223,6 +223,8 @@ public class ReminderActivity extends SherlockFragmentActivity {
 			triggerAlarm = calSet.getTimeInMillis();
 		}
 		
+		PreferenceData.setStringPref("carName" + carId, ReminderActivity.this, carName);
+		
 		if(!DatabaseFunctions.isReminderSetForCar(carId, userId)){
 			
 			Logcat.e(tag, "Alarm not set for this carId : "+carId);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.torlalin.carbeep.adapter.ColorsAdapter;
 import com.torlalin.carbeep.fragment.ProfileFragment;
 import com.torlalin.carbeep.objects.Global;
+import com.torlalin.carbeep.objects.PreferenceData;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -222,6 +223,31 @@ public class CarsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> screen.isFinishing());
 		assertEquals(0, myCars().length());
+	}
+
+	@Test
+	public void afterADeleteTheIndexLabelsPointAtCarsThatExist() throws Exception {
+		for (int i = 1; i <= 4; i++)
+			addCarInBackend(userId, "LB" + i, 1, 1, null);
+		final AddCarActivity screen = open(click(openProfile(), R.id.button_edit_car));
+		waitFor(() -> text(screen, R.id.edit_platename).equals("LB1"));
+		for (int i = 0; i < 3; i++)
+			screen.findViewById(R.id.image_next).performClick();
+		assertEquals("LB4|4", text(screen, R.id.edit_platename) + "|" + text(screen, R.id.text_three));
+		screen.findViewById(R.id.button_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> text(screen, R.id.edit_platename).equals("LB3"));
+		assertEquals("1|2|3", text(screen, R.id.text_one) + "|" + text(screen, R.id.text_two) + "|" + text(screen, R.id.text_three));
+
+		screen.findViewById(R.id.text_three).performClick();
+		screen.findViewById(R.id.button_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> text(screen, R.id.edit_platename).equals("LB2"));
+		assertEquals(View.GONE, screen.findViewById(R.id.text_three).getVisibility());
+		assertEquals("LB1 LB2", myCars().getJSONObject(0).getString("PlateNumber") + " " + myCars().getJSONObject(1).getString("PlateNumber"));
+		screen.findViewById(R.id.text_one).performClick();
+		screen.findViewById(R.id.button_custom).performClick(); // Set reminder
+		assertEquals("LB1", PreferenceData.getStringPref("carName", app));
 	}
 
 	/** AddCarActivity.inputsValid: plate, colour, a year of four digits, a brand from the list, a model. */

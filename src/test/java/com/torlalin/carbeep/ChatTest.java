@@ -301,7 +301,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void beepsGoOutFromChatAndProfileAndAnIncomingBeepIsNotified() throws Exception {
+	public void beepsGoOutFromChatAndProfile() throws Exception {
 		friends(DatabaseFunctions.FRIEND);
 		startService();
 		XMPPConnection phone = phone(friend);
@@ -321,15 +321,21 @@ public class ChatTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(BEEP_ID, received(inbox).getPacketID());
 		assertEquals("Beep sent", ShadowToast.getTextOfLatestToast());
+	}
 
-		send(phone, "Beep!", BEEP_ID);
+	@Test
+	public void incomingBeepIsNotifiedWithSoundLightsAndVibration() throws Exception {
+		friends(DatabaseFunctions.FRIEND);
+		startService();
+		send(phone(friend), "Beep!", BEEP_ID);
 		Notification n = notification(XMPPChatService.beepNotificationId);
-		Chat beep = history(friend).get(2);
+		Chat beep = history(friend).get(0);
 		assertEquals(4, beep.getMessageType());
 		assertEquals(0, beep.getMessageStatus());
 		assertEquals(friendName, text(n, Notification.EXTRA_TITLE));
 		assertEquals("Beeped you!", text(n, Notification.EXTRA_TEXT));
 		assertEquals("android.resource://com.torlalin.carbeep/" + R.raw.beep, String.valueOf(n.sound));
+		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE, n.defaults);
 	}
 
 	@Test
@@ -403,6 +409,26 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1, history(friend).size());
 	}
 
+	@Test
+	public void deletedChatStaysGoneThroughASearch() throws Exception {
+		friends(DatabaseFunctions.FRIEND);
+		String otherName = uniqueName("fr"), other = newUser(otherName, PASSWORD);
+		DatabaseFunctions.addFriend(other, me, otherName, DatabaseFunctions.FRIEND, "", -1.0, "Male", "", -1);
+		DatabaseFunctions.addChatMessage(friend, me, "older", "1500000000000", 2, 1, 1);
+		DatabaseFunctions.addChatMessage(other, me, "newer", "1600000000000", 2, 0, 1);
+		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		host.onDrawerItemClick(HostActivity.CHATS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ListView list = (ListView) host.findViewById(R.id.list_requests);
+		chooseOption(list, 0, 0); // delete the newer chat
+		View decor = host.getWindow().getDecorView();
+		decor.findViewById(R.id.action_search).performClick();
+		find(decor, SearchView.class).setQuery("fr", false);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals(friendName, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_title)).getText().toString());
+	}
+
 	/** Long-presses a chats list row, picks an option of its dialog and confirms. */
 	private static void chooseOption(ListView list, int row, int option) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
@@ -421,19 +447,45 @@ public class ChatTest extends AppTestBase {
 		friends(DatabaseFunctions.FRIEND);
 		String plate = uniqueName("P");
 		assertEquals("ok", backend("AddCar.aspx?userid=" + me + "&color=1&Year=2010&Platenumber=" + plate + "&Brandid=1&Model=A").getString("Result"));
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(52.52);
-		here.setLongitude(13.40);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		deviceAt(52.52);
 		startService();
 		waitFor(() -> PreferenceData.getFloatPref("lat", app) == 52.52f && PreferenceData.getFloatPref("lng", app) == 13.40f);
 
 		String search = "SearchPlateNumbers.aspx?platenumber=" + plate + "&userid=" + friend + "&lat=52.5&lng=13.4&pageindex=0";
 		waitFor(() -> backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance") >= 0);
 		assertEquals(2.22, backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance"), 0.01);
+	}
+
+	/** GPS on, with a last known fix at the latitude and 13.40 east. */
+	private void deviceAt(double latitude) {
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(13.40);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	@Test
+	public void locationUpdatesResumeAfterTheNetworkReturns() throws Exception {
+		friends(DatabaseFunctions.FRIEND);
+		String plate = uniqueName("P");
+		backend("AddCar.aspx?userid=" + me + "&color=1&Year=2010&Platenumber=" + plate + "&Brandid=1&Model=A");
+		String search = "SearchPlateNumbers.aspx?platenumber=" + plate + "&userid=" + friend + "&lat=52.5&lng=13.4&pageindex=0";
+		deviceAt(52.52);
+		startService();
+		waitFor(() -> backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance") >= 0);
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		ShadowLooper.idleMainLooper();
+		deviceAt(52.60); // the car moves while offline
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance") > 11);
 	}
 
 	/** The chat badge of the shown screen: its number, or "hidden". */

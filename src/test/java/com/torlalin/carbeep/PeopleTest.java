@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+
 /** People: a user's profile, add friend and unfriend, block and unblock, and the friends list. */
 public class PeopleTest extends AppTestBase {
 
@@ -108,12 +110,13 @@ public class PeopleTest extends AppTestBase {
 	@Test
 	public void profileShowsTheUserWithCarsAndNeighbours() throws Exception {
 		String plate = uniqueName("PR"), ann = uniqueName("ann"), bea = uniqueName("bea");
-		String annId = other(ann, plate + "1", "1/1/1990");
+		Calendar today = Calendar.getInstance(); // Ann's 35th birthday
+		String annId = other(ann, plate + "1", (today.get(Calendar.MONTH) + 1) + "/" + today.get(Calendar.DATE) + "/" + (today.get(Calendar.YEAR) - 35));
 		backend("AddCar.aspx?userid=" + annId + "&color=1&Year=2010&Platenumber=" + plate + "2&Brandid=1&Model=A4");
 		other(bea, plate + "3", "1/1/1990");
 		FriendProfileActivity profile = profileFromSearch(plate, ann);
 		assertEquals("Ann Lee", text(profile, R.id.text_name));
-		assertTrue(text(profile, R.id.text_age).matches("\\d\\d years old"));
+		assertEquals("35 years old", text(profile, R.id.text_age));
 		assertEquals("Germany", text(profile, R.id.text_country));
 		assertEquals("Berlin", text(profile, R.id.text_city));
 		assertTrue(text(profile, R.id.text_nearby).matches("Nearby\n1\\.\\d+ km"));
@@ -242,6 +245,37 @@ public class PeopleTest extends AppTestBase {
 		friendOption(friendsList(host, 2), 1, 1); // View profile
 		FriendProfileActivity profile = openProfile(shadowOf(host).getNextStartedActivity());
 		assertEquals("Unfriend", text(profile, R.id.text_add_friend));
+	}
+
+	@Test
+	public void friendsListOptionsActOnTheRowAfterASearchAndAnUnfriend() throws Exception {
+		String ann = uniqueName("ann"), bob = uniqueName("bob"), cat = uniqueName("cat");
+		String annId = other(ann, uniqueName("FO"), "1/1/1990");
+		for (String id : new String[] { annId, other(bob, uniqueName("FO"), "1/1/1990"), other(cat, uniqueName("FO"), "1/1/1990") })
+			backend("AddFriend.aspx?from_id=" + id + "&to_id=" + me);
+		HostActivity host = openHost().get();
+		drawer(host, R.id.image_friend);
+		ListView list = friendsList(host, 3);
+		RoboMenu menu = new RoboMenu(host);
+		host.onCreatePanelMenu(0, menu);
+		SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+		search.setQuery(cat, false);
+		friendOption(list, 0, 1); // View profile
+		assertEquals(cat, shownName(openProfile(shadowOf(host).getNextStartedActivity())));
+
+		search.setQuery(ann, false);
+		friendOption(list, 0, 3); // Unfriend
+		confirm();
+		waitForStatus(annId, 2);
+		search.setQuery("", false);
+		assertEquals(2, list.getAdapter().getCount());
+		String second = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.text_user_name)).getText().toString();
+		friendOption(list, 1, 1);
+		assertEquals(second, shownName(openProfile(shadowOf(host).getNextStartedActivity())));
+	}
+
+	private static String shownName(FriendProfileActivity profile) {
+		return ((TextView) profile.getSupportActionBar().getCustomView().findViewById(R.id.text_actionbar_title)).getText().toString();
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class ProfileTest extends AppTestBase {
 		EditProfileActivity.day = EditProfileActivity.month = EditProfileActivity.year = 0;
 	}
 
-	/** A month that is not this one, so the profile's month-based age is exact whatever the date. */
+	/** A month that is not this one. */
 	private static int nextMonth() {
 		return (Calendar.getInstance().get(Calendar.MONTH) + 1) % 12 + 1;
 	}
@@ -322,6 +322,16 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(R.drawable.ic_male, icon(profile, R.id.image_gender));
 		assertEquals("I am in a Meeting", text(host.get().getSupportActionBar().getCustomView(), R.id.text_actionbar_mood));
 		waitForPicture((ImageView) profile.findViewById(R.id.image_profile), 150);
+	}
+
+	@Test
+	public void ageCountsTheBirthdayFromItsDay() throws Exception {
+		Calendar today = Calendar.getInstance();
+		signedInUser("&Dateofbirth=" + (today.get(Calendar.MONTH) + 1) + "%2F" + today.get(Calendar.DATE) + "%2F"
+				+ (today.get(Calendar.YEAR) - 35));
+		final View profile = openFromDrawer(R.id.image_profile);
+		waitFor(() -> profile.findViewById(R.id.progressbar_images).getVisibility() == View.GONE);
+		assertEquals("35 years old", text(profile, R.id.text_age));
 	}
 
 	@Test

@@ -178,6 +178,29 @@ public class RemindersTest extends AppTestBase {
 	}
 
 	@Test
+	public void bootRearmsEachReminderWithItsOwnCarsPlate() throws Exception {
+		String secondCar = CarsTest.addCarInBackend(userId, "TIX2", 1, 1, null);
+		for (String[] car : new String[][] { { carId, "TIX1" }, { secondCar, "TIX2" } }) {
+			PreferenceData.setStringPref("carId", app, car[0]); // as the car editor's "Set reminder" stores them
+			PreferenceData.setStringPref("carName", app, car[1]);
+			ReminderActivity screen = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+			screen.findViewById(R.id.check_ticket).performClick();
+			set(screen, 9, 10, "", "");
+		}
+		for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) // the reboot drops the alarms
+			alarms().cancel(alarm.operation);
+		processEnds();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		List<ScheduledAlarm> scheduled = shadowOf(alarms()).getScheduledAlarms();
+		assertEquals(2, scheduled.size());
+		for (ScheduledAlarm alarm : scheduled) {
+			Intent fire = shadowOf(alarm.operation).getSavedIntent();
+			assertEquals(fire.getStringExtra("carId").equals(carId) ? "TIX1" : "TIX2", fire.getStringExtra("carName"));
+		}
+	}
+
+	@Test
 	public void profileShowsReminderIconForCarWithActiveReminder() throws Exception {
 		DatabaseFunctions.openDB(app);
 		DatabaseFunctions.addReminder("", carId, 9, 10, 0, 0, userId);

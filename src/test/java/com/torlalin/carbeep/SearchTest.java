@@ -34,6 +34,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +44,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -229,6 +232,36 @@ public class SearchTest extends AppTestBase {
 		chooseSearchOption(host, 0);
 		assertTrue(SearchFragment.urlSearch.endsWith("GetAllUsers.aspx?userid=" + me + "&lat=52.52&lng=13.4"));
 		assertTrue(text(cell(grid, dan), R.id.text_distance).matches("1\\.\\d+ km"));
+	}
+
+	@Test
+	public void defaultSearchMeasuresFromTheReportedLocationAndShowsEmptyTextOnlyWhenEmpty() throws Exception {
+		PreferenceData.setIntPref("showNearby", app, 50);
+		String fay = uniqueName("fay");
+		other(fay, uniqueName("NB"), "1/1/1990");
+		backend("UpdateLocation.aspx?userid=" + me + "&latitude=52.52&longitude=13.40"); // as the chat service reports it
+		HostActivity host = openHost().get();
+		GridView grid = (GridView) host.findViewById(R.id.grid_car_search);
+		assertTrue(SearchFragment.urlSearch.contains("&distance=50&") && SearchFragment.urlSearch.contains("&lat=&lng=&"));
+		assertTrue(text(cell(grid, fay), R.id.text_distance).matches("1\\.\\d+ km"));
+		View empty = host.findViewById(R.id.text_empty_view);
+		assertEquals(View.GONE, empty.getVisibility());
+		plateSearch(host, uniqueName("NONE"));
+		waitFor(() -> grid.getCount() == 0 && !Utility.isLoading);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(host.getString(R.string.no_result_found), ((TextView) empty).getText().toString());
+	}
+
+	/** MyCar's age, shown in the grid: full years from the M/D/YYYY birth date, the birthday counting from its day on. */
+	@Test
+	public void ageCountsFullYearsFromTheBirthDate() throws Exception {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.YEAR, -35);
+		JSONArray users = new JSONArray();
+		for (int i = 0; i < 2; i++, day.add(Calendar.DATE, 1)) // born today and tomorrow, 35 years ago
+			users.put(new JSONObject().put("BirthDate", (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DATE) + "/" + day.get(Calendar.YEAR)));
+		List<MyCar> cars = MyCar.getMyCars(users);
+		assertEquals("35 34", cars.get(0).getAge() + " " + cars.get(1).getAge());
 	}
 
 	static FilterActivity openFilter(Activity host) throws Exception {

@@ -38,8 +38,7 @@ public class NotifyBootWakeUp extends BroadcastReceiver {
 					.getPendingReminders(PreferenceData.getStringPref(
 							"userId", context));
 			for (int i = 0; i < reminders.size(); i++) {
-				// Each reminder gets a new request code, and the stored carName preference is used
-				// for every car.
+				// Each reminder gets a new request code and the plate stored for its own car.
 				NotifyAlaramManger
 						.setAlaram(
 								context,
@@ -49,7 +48,7 @@ public class NotifyBootWakeUp extends BroadcastReceiver {
 										reminders.get(i).getMinuteBefore()),
 								reminders.get(i).getCarId(),
 								PreferenceData.getStringPref(
-										"carName",
+										"carName" + reminders.get(i).getCarId(),
 										context));
 			}
 		} catch (Exception e) {

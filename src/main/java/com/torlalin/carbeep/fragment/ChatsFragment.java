@@ -447,7 +447,7 @@ public class ChatsFragment extends SherlockFragment{
 						
 						
 						DatabaseFunctions.deleteChatForDeviceId(myFriends.get(listPosition).getUserId(),userId);
-		                myFriends.remove(listPosition);
+		                myFriendsAll.remove(myFriends.remove(listPosition));
 	                	myFriendsAdapter.notifyDataSetChanged();
 	                	dialog.dismiss();
 						

@@ -344,6 +344,10 @@ public class MyFriendsFragment extends SherlockFragment {
 					}
 				}
 			}
+			userList = new ArrayList<UserIdAndName>();
+			for (MyFriend myFriend : myFriends) {
+				userList.add(new UserIdAndName(myFriend.getUserId(), myFriend.getUserName()));
+			}
 			myFriendsAdapter.notifyDataSetChanged();
 		}
 	}
@@ -515,7 +519,8 @@ public class MyFriendsFragment extends SherlockFragment {
 							Toast.makeText(getActivity(), R.string.friend_blocked,
 									Toast.LENGTH_LONG).show();
 						}
-						myFriends.remove(listPosition);
+						myFriendsAll.remove(myFriends.remove(listPosition));
+						userList.remove(listPosition);
 						myFriendsAdapter.notifyDataSetChanged();
 					} else {
 						Toast.makeText(getActivity(), result.getString("Result"),

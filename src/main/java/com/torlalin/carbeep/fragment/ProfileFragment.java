@@ -328,11 +328,12 @@ public class ProfileFragment extends SherlockFragment {
 		if (dob != null && !dob.isEmpty()) {
 			String month = dob.substring(0, dob.indexOf("/"));
 			String year = dob.substring(dob.lastIndexOf("/") + 1, dob.length());
+			String day = dob.substring(dob.indexOf("/") + 1, dob.lastIndexOf("/"));
 			Calendar cal = Calendar.getInstance();
 			Logcat.e(tag, "month : " + cal.get(Calendar.MONTH));
 
 			String age;
-			if ((cal.get(Calendar.MONTH) + 1) > Integer.valueOf(month)) {
+			if ((cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH) >= Integer.valueOf(month) * 100 + Integer.valueOf(day)) {
 				age = (String.valueOf(cal.get(Calendar.YEAR) - Integer.valueOf(year)));
 			} else {
 				age = (String.valueOf((cal.get(Calendar.YEAR) - 1) - Integer.valueOf(year)));

@@ -216,6 +216,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 		gridCarList = (GridView) mView.findViewById(R.id.grid_car_search);
 
 		textEmptyView = (TextView) mView.findViewById(R.id.text_empty_view);
+		gridCarList.setEmptyView(textEmptyView);
 
 		progress = (ProgressBar) mView.findViewById(R.id.progress);
 

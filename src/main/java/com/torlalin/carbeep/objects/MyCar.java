@@ -304,14 +304,13 @@ public class MyCar {
 					if(dob != null && !dob.isEmpty()){
 						String month = dob.substring(0, dob.indexOf("/"));
 						String year = dob.substring(dob.lastIndexOf("/")+1, dob.length());
+						String day = dob.substring(dob.indexOf("/")+1, dob.lastIndexOf("/"));
 						String age;
 						
 						Calendar cal = Calendar.getInstance();
-						// Age counts as reached only once the current month is past the birth
-						// month; within the birth month it is one year lower. For "05/12/1990"
-						// this gives 34 in June 2024 and 33 in May 2024. Only the text before the
-						// first "/" and after the last "/" is read.
-						if( (cal.get(Calendar.MONTH)+1) > Integer.valueOf(month)){
+						// Age in full years: the birthday counts from its day on. For "05/12/1990"
+						// this gives 33 on 11 May 2024 and 34 on 12 May 2024.
+						if( (cal.get(Calendar.MONTH)+1)*100 + cal.get(Calendar.DAY_OF_MONTH) >= Integer.valueOf(month)*100 + Integer.valueOf(day)){
 							age = String.valueOf(cal.get(Calendar.YEAR) - Integer.valueOf(year));
 						}else{
 							age = String.valueOf(cal.get(Calendar.YEAR)-1 - Integer.valueOf(year));

@@ -575,6 +575,7 @@ public class XMPPChatService extends Service implements
 		try {
 			if (timerLocation != null) {
 				timerLocation.cancel();
+				timerLocation = null;
 				Logcat.e(tag, "TimerLocation canceled");
 			}
 			if (timerMessage != null) {
@@ -806,8 +807,7 @@ public class XMPPChatService extends Service implements
 		builder.setAutoCancel(true);
 
 		if (PreferenceData.getBoolPref("beepSound", XMPPChatService.this)) {
-			builder.setDefaults(Notification.DEFAULT_LIGHTS);
-			builder.setDefaults(Notification.DEFAULT_VIBRATE);
+			builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 			builder.setSound(Uri.parse("android.resource://" + getPackageName()
 					+ "/" + R.raw.beep));
 		} else
@@ -836,6 +836,8 @@ public class XMPPChatService extends Service implements
 				if (ni != null && ni.isConnectedOrConnecting()) {
 					Logcat.e(tag, "Network " + ni.getTypeName()
 							+ " connected");
+					if (timerLocation == null)
+						setLocationUpdater();
 					if (PreferenceData.getBoolPref("signedIn", context)
 							&& (mConnection == null || !mConnection
 									.isConnected())) {
