@@ -407,26 +407,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(history(other).isEmpty());
 		assertEquals(1, history(friend).size());
-	}
-
-	@Test
-	public void deletedChatStaysGoneThroughASearch() throws Exception {
-		friends(DatabaseFunctions.FRIEND);
-		String otherName = uniqueName("fr"), other = newUser(otherName, PASSWORD);
-		DatabaseFunctions.addFriend(other, me, otherName, DatabaseFunctions.FRIEND, "", -1.0, "Male", "", -1);
-		DatabaseFunctions.addChatMessage(friend, me, "older", "1500000000000", 2, 1, 1);
-		DatabaseFunctions.addChatMessage(other, me, "newer", "1600000000000", 2, 0, 1);
-		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
-		host.onDrawerItemClick(HostActivity.CHATS);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		ListView list = (ListView) host.findViewById(R.id.list_requests);
-		chooseOption(list, 0, 0); // delete the newer chat
-		View decor = host.getWindow().getDecorView();
-		decor.findViewById(R.id.action_search).performClick();
-		find(decor, SearchView.class).setQuery("fr", false);
-		assertEquals(1, list.getAdapter().getCount());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		assertEquals(friendName, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_title)).getText().toString());
+		search.setQuery(otherName.substring(0, 5), false); // the deleted chat stays gone through a search
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	/** Long-presses a chats list row, picks an option of its dialog and confirms. */
@@ -443,7 +425,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void locationTimerSendsTheLastKnownPositionToTheBackend() throws Exception {
+	public void locationTimerSendsThePositionToTheBackendAndResumesAfterANetworkLoss() throws Exception {
 		friends(DatabaseFunctions.FRIEND);
 		String plate = uniqueName("P");
 		assertEquals("ok", backend("AddCar.aspx?userid=" + me + "&color=1&Year=2010&Platenumber=" + plate + "&Brandid=1&Model=A").getString("Result"));
@@ -454,6 +436,16 @@ public class ChatTest extends AppTestBase {
 		String search = "SearchPlateNumbers.aspx?platenumber=" + plate + "&userid=" + friend + "&lat=52.5&lng=13.4&pageindex=0";
 		waitFor(() -> backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance") >= 0);
 		assertEquals(2.22, backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance"), 0.01);
+
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		ShadowLooper.idleMainLooper();
+		deviceAt(52.60); // the car moves while offline
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance") > 11);
 	}
 
 	/** GPS on, with a last known fix at the latitude and 13.40 east. */
@@ -465,27 +457,6 @@ public class ChatTest extends AppTestBase {
 		here.setTime(System.currentTimeMillis());
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-	}
-
-	@Test
-	public void locationUpdatesResumeAfterTheNetworkReturns() throws Exception {
-		friends(DatabaseFunctions.FRIEND);
-		String plate = uniqueName("P");
-		backend("AddCar.aspx?userid=" + me + "&color=1&Year=2010&Platenumber=" + plate + "&Brandid=1&Model=A");
-		String search = "SearchPlateNumbers.aspx?platenumber=" + plate + "&userid=" + friend + "&lat=52.5&lng=13.4&pageindex=0";
-		deviceAt(52.52);
-		startService();
-		waitFor(() -> backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance") >= 0);
-
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo up = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		ShadowLooper.idleMainLooper();
-		deviceAt(52.60); // the car moves while offline
-		shadowOf(connectivity).setActiveNetworkInfo(up);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> backend(search).getJSONArray("Result").getJSONObject(0).getDouble("Distance") > 11);
 	}
 
 	/** The chat badge of the shown screen: its number, or "hidden". */

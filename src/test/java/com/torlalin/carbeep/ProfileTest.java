@@ -76,9 +76,21 @@ public class ProfileTest extends AppTestBase {
 		EditProfileActivity.day = EditProfileActivity.month = EditProfileActivity.year = 0;
 	}
 
+	/** Ann's birth date: today, 35 years ago. */
+	private static Calendar annBorn() {
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.YEAR, -35);
+		return born;
+	}
+
 	/** A month that is not this one. */
 	private static int nextMonth() {
 		return (Calendar.getInstance().get(Calendar.MONTH) + 1) % 12 + 1;
+	}
+
+	/** The M/D/YYYY form the app stores. */
+	private static String date(Calendar day) {
+		return (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DATE) + "/" + day.get(Calendar.YEAR);
 	}
 
 	private static String age(int year, int month, int day) {
@@ -125,11 +137,11 @@ public class ProfileTest extends AppTestBase {
 			backend("UpdateProfile.aspx?userid=" + userId + profileQuery);
 	}
 
-	/** Ann Lee with a 60x45 photo, a black Audi with a 40x30 picture and a white BMW without one. */
+	/** Ann Lee, 35 today, with a 60x45 photo, a black Audi with a 40x30 picture and a white BMW without one. */
 	private void userWithProfileAndCars() throws Exception {
 		signedInUser(null);
-		upload("UpdateProfile.aspx?userid=" + userId + "&name=Ann&lastname=Lee&gender=Female&Dateofbirth=" + nextMonth()
-				+ "%2F1%2F1990&Country=France&City=Paris&mood=3", "ProfilePic", png(60, 45, 0xff0000ff));
+		upload("UpdateProfile.aspx?userid=" + userId + "&name=Ann&lastname=Lee&gender=Female&Dateofbirth=" + Uri.encode(date(annBorn()))
+				+ "&Country=France&City=Paris&mood=3", "ProfilePic", png(60, 45, 0xff0000ff));
 		upload("AddCar.aspx?userid=" + userId + "&color=1&Year=2010&Platenumber=AB123&Brandid=1&Model=A4", "CarPic", png(40, 30, 0xffff0000));
 		backend("AddCar.aspx?userid=" + userId + "&color=2&Year=2015&Platenumber=CD456&Brandid=2&Model=X5");
 	}
@@ -208,7 +220,7 @@ public class ProfileTest extends AppTestBase {
 		userWithProfileAndCars();
 		View profile = openProfile();
 		assertEquals("Ann Lee", text(profile, R.id.text_name));
-		assertEquals(age(1990, nextMonth(), 1), text(profile, R.id.text_age));
+		assertEquals("35 years old", text(profile, R.id.text_age));
 		assertEquals("France", text(profile, R.id.text_country));
 		assertEquals("Paris", text(profile, R.id.text_city));
 		assertEquals(R.drawable.ic_female, icon(profile, R.id.image_gender));
@@ -258,7 +270,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("Lee", text(form, R.id.edit_lastname));
 		assertEquals("Paris", text(form, R.id.edit_city));
 		assertEquals("France", text(form, R.id.auto_country_filter));
-		assertEquals(nextMonth() + "/1/1990", text(form, R.id.text_dateofbirth_value));
+		assertEquals(date(annBorn()), text(form, R.id.text_dateofbirth_value));
 		assertTrue(((RadioButton) edit.findViewById(R.id.radio_female)).isChecked());
 		assertTrue(((RadioButton) edit.findViewById(R.id.radio_all)).isChecked());
 		assertEquals("127 years", text(form, R.id.text_age_max_value));
@@ -283,8 +295,8 @@ public class ProfileTest extends AppTestBase {
 		edit.findViewById(R.id.text_dateofbirth_value).performClick();
 		ShadowLooper.idleMainLooper();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		assertEquals(nextMonth() - 1, date.getDatePicker().getMonth());
-		assertEquals(1990, date.getDatePicker().getYear());
+		assertEquals(annBorn().get(Calendar.MONTH), date.getDatePicker().getMonth());
+		assertEquals(annBorn().get(Calendar.YEAR), date.getDatePicker().getYear());
 		date.updateDate(1985, nextMonth() - 1, 15);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -322,16 +334,6 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(R.drawable.ic_male, icon(profile, R.id.image_gender));
 		assertEquals("I am in a Meeting", text(host.get().getSupportActionBar().getCustomView(), R.id.text_actionbar_mood));
 		waitForPicture((ImageView) profile.findViewById(R.id.image_profile), 150);
-	}
-
-	@Test
-	public void ageCountsTheBirthdayFromItsDay() throws Exception {
-		Calendar today = Calendar.getInstance();
-		signedInUser("&Dateofbirth=" + (today.get(Calendar.MONTH) + 1) + "%2F" + today.get(Calendar.DATE) + "%2F"
-				+ (today.get(Calendar.YEAR) - 35));
-		final View profile = openFromDrawer(R.id.image_profile);
-		waitFor(() -> profile.findViewById(R.id.progressbar_images).getVisibility() == View.GONE);
-		assertEquals("35 years old", text(profile, R.id.text_age));
 	}
 
 	@Test

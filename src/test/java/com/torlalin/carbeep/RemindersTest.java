@@ -158,45 +158,33 @@ public class RemindersTest extends AppTestBase {
 	}
 
 	@Test
-	public void bootStartsChatAndRearmsPendingReminder() throws Exception {
-		DatabaseFunctions.openDB(app);
-		DatabaseFunctions.addReminder("Boot note", carId, 9, 10, 15, 0, userId);
-		PreferenceData.setStringPref("carName", app, "TIX1");
-		processEnds();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowLooper.idleMainLooper();
-		assertEquals(XMPPChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		List<ScheduledAlarm> scheduled = shadowOf(alarms()).getScheduledAlarms();
-		assertEquals(1, scheduled.size());
-		Intent fire = shadowOf(scheduled.get(0).operation).getSavedIntent();
-		assertEquals(carId, fire.getStringExtra("carId"));
-		assertEquals(DatabaseFunctions.getReminderRequestId(carId, userId), fire.getIntExtra("requestCode", 0));
-		Calendar at = Calendar.getInstance();
-		at.setTimeInMillis(scheduled.get(0).triggerAtTime);
-		assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
-		assertEquals(55, at.get(Calendar.MINUTE));
-	}
-
-	@Test
-	public void bootRearmsEachReminderWithItsOwnCarsPlate() throws Exception {
+	public void bootStartsChatAndRearmsEachPendingReminderWithItsOwnPlate() throws Exception {
 		String secondCar = CarsTest.addCarInBackend(userId, "TIX2", 1, 1, null);
 		for (String[] car : new String[][] { { carId, "TIX1" }, { secondCar, "TIX2" } }) {
 			PreferenceData.setStringPref("carId", app, car[0]); // as the car editor's "Set reminder" stores them
 			PreferenceData.setStringPref("carName", app, car[1]);
 			ReminderActivity screen = Robolectric.buildActivity(ReminderActivity.class).setup().get();
 			screen.findViewById(R.id.check_ticket).performClick();
-			set(screen, 9, 10, "", "");
+			screen.findViewById(R.id.check_notify).performClick();
+			set(screen, 9, 10, "15", "");
 		}
 		for (ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) // the reboot drops the alarms
 			alarms().cancel(alarm.operation);
 		processEnds();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
+		assertEquals(XMPPChatService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		List<ScheduledAlarm> scheduled = shadowOf(alarms()).getScheduledAlarms();
 		assertEquals(2, scheduled.size());
 		for (ScheduledAlarm alarm : scheduled) {
 			Intent fire = shadowOf(alarm.operation).getSavedIntent();
-			assertEquals(fire.getStringExtra("carId").equals(carId) ? "TIX1" : "TIX2", fire.getStringExtra("carName"));
+			String car = fire.getStringExtra("carId");
+			assertEquals(car.equals(carId) ? "TIX1" : "TIX2", fire.getStringExtra("carName"));
+			assertEquals(DatabaseFunctions.getReminderRequestId(car, userId), fire.getIntExtra("requestCode", 0));
+			Calendar at = Calendar.getInstance();
+			at.setTimeInMillis(alarm.triggerAtTime);
+			assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
+			assertEquals(55, at.get(Calendar.MINUTE));
 		}
 	}
 
