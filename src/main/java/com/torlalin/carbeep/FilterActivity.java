@@ -158,6 +158,14 @@ public class FilterActivity extends SherlockActivity
 
 		super.onResume();
 	}
+	
+	@Override
+	protected void onPause() {
+		if(mLocationClient != null) {
+			mLocationClient.disconnect();
+		}
+		super.onPause();
+	}
 
 
 
@@ -280,7 +288,7 @@ public class FilterActivity extends SherlockActivity
 					}
 					
 					// Seek bar progress 0 corresponds to age 17
-					filter = "&gender="+gender+"&minage="+(progressMinAge+17)+"&maxage="+(progressMaxAge+17)+"&country="+Uri.encode(countrySelected)+"&distance="+(nearbyChecked ? progressNearby : 0)+"&platenumber="+Uri.encode(plateNumber)+"&brandid="+brandId+"&colorid="+colorId+"&lat="+(lat > 0 ? lat : "")+"&lng="+(lng > 0 ? lng : "")+"&mood="+moodId+"&pics="+photo+"&online="+status;
+					filter = "&gender="+gender+"&minage="+(progressMinAge+17)+"&maxage="+(progressMaxAge+17)+"&country="+Uri.encode(countrySelected)+"&distance="+(nearbyChecked ? progressNearby : 0)+"&platenumber="+Uri.encode(plateNumber)+"&brandid="+brandId+"&colorid="+colorId+"&lat="+(lat != 0 ? lat : "")+"&lng="+(lng != 0 ? lng : "")+"&mood="+moodId+"&pics="+photo+"&online="+status;
 					
 					Logcat.e(tag, "filter String : "+filter);
 					

@@ -106,7 +106,7 @@ public class ReminderActivity extends SherlockFragmentActivity {
 				}
 			}
 			
-			if(getHour>0||getMinute>0){
+			if(retrievedData.containsKey("reminder_hour")){
 
 				hour = getHour;
 				minute = getMinute;
@@ -266,6 +266,13 @@ public class ReminderActivity extends SherlockFragmentActivity {
 		}
 
 		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(textTime == findViewById(R.id.text_time))
+			textTime = null;
+		super.onDestroy();
 	}
 	
 public static void setTime(){

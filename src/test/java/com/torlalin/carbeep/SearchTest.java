@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.torlalin.carbeep.adapter.SearchCarAdapter;
 import com.torlalin.carbeep.database.DatabaseFunctions;
 import com.torlalin.carbeep.fragment.SearchFragment;
 import com.torlalin.carbeep.objects.Global;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -250,6 +252,71 @@ public class SearchTest extends AppTestBase {
 		waitFor(() -> grid.getCount() == 0 && !Utility.isLoading);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(host.getString(R.string.no_result_found), ((TextView) empty).getText().toString());
+	}
+
+	/** A device in Buenos Aires, south and west: the default, plate, all-users and filter searches send its position. */
+	@Test
+	public void searchesSendASouthernAndWesternPosition() throws Exception {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(-34.6);
+		here.setLongitude(-58.38);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		String gus = uniqueName("gus"), plate = uniqueName("BA");
+		backend("UpdateLocation.aspx?userid=" + other(gus, plate, "1/1/1990") + "&latitude=-34.61&longitude=-58.39");
+		HostActivity host = openHost().get();
+		GridView grid = (GridView) host.findViewById(R.id.grid_car_search);
+		ShadowLooper.idleMainLooper(); // the location arrives
+		plateSearch(host, plate);
+		assertTrue(SearchFragment.urlSearch.contains("&lat=-34.6&lng=-58.38&"));
+		assertTrue(text(cell(grid, gus), R.id.text_distance).matches("1\\.\\d+ km"));
+		chooseSearchOption(host, 1);
+		assertTrue(SearchFragment.urlSearch.contains("&lat=-34.6&lng=-58.38&"));
+		waitFor(() -> !Utility.isLoading);
+		chooseSearchOption(host, 0);
+		assertTrue(SearchFragment.urlSearch.endsWith("&lat=-34.6&lng=-58.38"));
+		waitFor(() -> !Utility.isLoading);
+		FilterActivity filter = openFilter(host);
+		filter.findViewById(R.id.check_nearby).performClick();
+		seek(filter, R.id.seek_nearby).setProgress(10);
+		filter.findViewById(R.id.button_search).performClick();
+		waitFor(filter::isFinishing);
+		assertTrue(SearchFragment.urlSearch.contains("&distance=10&") && SearchFragment.urlSearch.contains("&lat=-34.6&lng=-58.38&"));
+	}
+
+	/** A row showing a car whose picture still loads, reused for a car without one, keeps that car's default picture. */
+	@Test
+	public void recycledRowKeepsTheDefaultPictureOfACarWithoutOne() throws Exception {
+		String plate = uniqueName("RC");
+		other(uniqueName("hal"), plate, "1/1/1990");
+		JSONArray found = backend("SearchPlateNumbers.aspx?userid=" + me + "&platenumber=" + plate).getJSONArray("Result");
+		found.put(new JSONObject().put("UserName", "nopic").put("Gender", "Female"));
+		SearchCarAdapter adapter = new SearchCarAdapter(MyCar.getMyCars(found), app, 0, false, () -> {});
+		View row = adapter.getView(0, null, null), shown = adapter.getView(0, null, null);
+		adapter.getView(1, row, null); // scrolled: the row now shows the car without a picture
+		ImageView loaded = (ImageView) shown.findViewById(R.id.image_profilepic);
+		waitFor(() -> { // Picasso delivers its batch of loaded pictures after 200 ms
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return shadowOf(loaded.getDrawable()).getCreatedFromResId() == -1;
+		});
+		ImageView recycled = (ImageView) row.findViewById(R.id.image_profilepic);
+		assertEquals(R.drawable.profile_female, shadowOf(recycled.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The filter screen's location updates stop while it is away and once it closes, and start again when it is back. */
+	@Test
+	public void filterScreenStopsLocationUpdatesWhenLeft() throws Exception {
+		ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		ActivityController<FilterActivity> filter = Robolectric.buildActivity(FilterActivity.class).setup();
+		waitFor(() -> !location.getRequestLocationUpdateListeners().isEmpty());
+		filter.pause().stop();
+		ShadowLooper.idleMainLooper();
+		assertTrue(location.getRequestLocationUpdateListeners().isEmpty());
+		filter.restart().start().resume();
+		waitFor(() -> !location.getRequestLocationUpdateListeners().isEmpty());
+		filter.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		assertTrue(location.getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	/** MyCar's age, shown in the grid: full years from the M/D/YYYY birth date, the birthday counting from its day on. */

@@ -109,22 +109,23 @@ public class SearchCarAdapter extends BaseAdapter {
 
 			// PROFILE PIC
 			int profilePicResource = 0;
-			// Any gender other than exactly "Female", including a different case, gets the male
-			// default picture; a null gender throws and is caught below.
-			if (myCars.get(position).getGender().equals("Female")) {
+			// Any gender other than exactly "Female", including a different case or none, gets the
+			// male default picture.
+			if ("Female".equals(myCars.get(position).getGender())) {
 				profilePicResource = R.drawable.profile_female;
 			} else {
 				profilePicResource = R.drawable.profile_male;
 			}
 
-			// An empty thumb skips Picasso and shows the default picture; the default is also the
-			// placeholder and the error image while a thumb loads.
+			// An empty thumb cancels a load still pending for this recycled row and shows the default
+			// picture; the default is also the placeholder and the error image while a thumb loads.
 			if (myCars.get(position).getCarThumb().length() > 0) {
 				Picasso.with(context).load(myCars.get(position).getCarThumb())
 						.resize(100, 100).error(profilePicResource)
 						.placeholder(profilePicResource)
 						.into(holder.imageProfilePic);
 			} else {
+				Picasso.with(context).cancelRequest(holder.imageProfilePic);
 				holder.imageProfilePic.setImageResource(profilePicResource);
 			}
 			// USER NAME
@@ -144,7 +145,7 @@ public class SearchCarAdapter extends BaseAdapter {
 			}
 
 			// SHAPE BACKGROUND FOR USER NAME & AGE
-			if (myCars.get(position).getGender().equals("Female")) {
+			if ("Female".equals(myCars.get(position).getGender())) {
 				holder.layoutUserDetails
 						.setBackgroundResource(R.drawable.search_plate_text_shape);
 				holder.textPlateNumbers.setText(myCars.get(position)

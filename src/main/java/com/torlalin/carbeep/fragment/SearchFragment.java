@@ -305,8 +305,8 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 								+ "userid="
 								+ Uri.encode(PreferenceData.getStringPref(
 										"userId", getActivity())) + "&"
-								+ "lat=" + (lat > 0 ? lat : "") + "&" + "lng="
-								+ (lng > 0 ? lng : "") + "&" + "minage=17&"
+								+ "lat=" + (lat != 0 ? lat : "") + "&" + "lng="
+								+ (lng != 0 ? lng : "") + "&" + "minage=17&"
 								+ "maxage=127&" + "colorid=-1&"
 								+ "brand=-1&distance=0&country=";
 
@@ -494,8 +494,8 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 						+ (nearby < 0 ? 0 : nearby) +
 						"&platenumber=" +
 						"&brandid=-1&colorid=" +
-						"&lat=" + (lat > 0 ? lat : "") +
-						"&lng=" + (lng > 0 ? lng : "")
+						"&lat=" + (lat != 0 ? lat : "") +
+						"&lng=" + (lng != 0 ? lng : "")
 						+ "&mood=-1";
 
 				urlSearch = url;
@@ -591,8 +591,8 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 			String url = "http://"
 					+ XMPPChatService.CARDATE_IP
 					+ "/cardate/GetAllUsers.aspx?" + "userid="
-					+ Uri.encode(userId) + "&lat=" + (lat > 0 ? lat : "") +
-					"&lng=" + (lng > 0 ? lng : "");
+					+ Uri.encode(userId) + "&lat=" + (lat != 0 ? lat : "") +
+					"&lng=" + (lng != 0 ? lng : "");
 
 			urlSearch = url;
 

@@ -14,7 +14,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int hour, minute;
-        if (ReminderActivity.hour != 0 && ReminderActivity.minute != 0) {
+        if (ReminderActivity.hour != 0 || ReminderActivity.minute != 0) {
             hour = ReminderActivity.hour;
             minute = ReminderActivity.minute;
         } else {

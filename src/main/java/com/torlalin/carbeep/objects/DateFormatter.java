@@ -85,7 +85,7 @@ public class DateFormatter {
         Date now = new Date(dateTime);
         SimpleDateFormat format = new SimpleDateFormat(formatType, Locale.ENGLISH);
         // Setting AM, PM symbols
-        DateFormatSymbols symbols = new DateFormatSymbols();
+        DateFormatSymbols symbols = new DateFormatSymbols(Locale.ENGLISH);
         symbols.setAmPmStrings(new String[] {
                 "am", "pm"
         });
