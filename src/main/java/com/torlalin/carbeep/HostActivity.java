@@ -45,8 +45,8 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
 
 	private static final String tag = "HostActivity";
 
-	private static DrawerLayout 		mDrawerLayout;
-	private static ListView 			mListView;
+	private DrawerLayout 		mDrawerLayout;
+	private ListView 			mListView;
 	private DrawerAdapter				adapter;
 
 	private ActionBarDrawerToggle	mDrawerToggle;
@@ -210,7 +210,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager
 					.beginTransaction();
-			fragmentTransaction.addToBackStack(new SearchFragment().getClass()
+			fragmentTransaction.addToBackStack(new ChatsFragment().getClass()
 					.getName());
 			fragmentTransaction.replace(R.id.frameLayout_host,
 					new ChatsFragment()).commitAllowingStateLoss();
@@ -251,7 +251,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
 		}
 	}
 	
-	private static void toggleDrawer() {
+	private void toggleDrawer() {
 		if (mDrawerLayout != null) {
 			if (!mDrawerLayout.isDrawerOpen(mListView)) {
 				openDrawer();
@@ -262,11 +262,11 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
 		}
 	}
 	
-	private static void openDrawer() {
+	private void openDrawer() {
 		mDrawerLayout.openDrawer(mListView);
 	}
 
-	private static void closeDrawer() {
+	private void closeDrawer() {
 		mDrawerLayout.closeDrawer(mListView);
 	}
 	
@@ -394,7 +394,6 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
                             Uri.encode(PreferenceData.getStringPref("userId", HostActivity.this));
 
                     if(Utility.isOnline(HostActivity.this)) {
-                    	signOut();
                         new deleteAccount().execute(url);
                     }
                     else {
@@ -453,6 +452,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
                 if(result != null) {
                 	if(result.has("Result") && !result.isNull("Result")){
                 		if(result.getString("Result").equals("ok")){
+                			signOut();
                 			Utility.removeNotifications(HostActivity.this);
                 			stopChatService();
                 			callFacebookLogout(HostActivity.this);
@@ -462,6 +462,9 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
                 			Toast.makeText(HostActivity.this, result.getString("Result"), Toast.LENGTH_LONG).show();	
                 		}
                 	}
+                }
+                else {
+                	Toast.makeText(HostActivity.this, R.string.server_error_message, Toast.LENGTH_LONG).show();
                 }
             }
             catch(Exception e){

@@ -222,37 +222,42 @@ public class MainActivity extends SherlockActivity
 																						.length());
 																int yearfromfbint = Integer
 																		.parseInt(yearfromfb);
-																// if user is
-																// under 18
-																if (yearfromfbint > year - 18)
+																// if no year or
+																// user is under 18
+																if (yearfromfb.length() < 4
+																		|| yearfromfbint > year - 18)
 																{
 																	fbBday = "1/1/"
 																			+ defaultyearOfBirth;
+																	default_age = true;
 																}
 
 															} else
 															{
 																fbBday = "1/1/"
 																		+ defaultyearOfBirth;
+																default_age = true;
 															}
 														} catch (Exception e)
 														{
 															fbBday = "1/1/"
 																	+ defaultyearOfBirth;
+															default_age = true;
 														}
 
 														fbgender = u.asMap()
+																.get("gender") != null ? u.asMap()
 																.get("gender")
-																.toString();
+																.toString() : "";
 
 														fbGENDER = fbgender
 																.toUpperCase();
-														fbGender = fbGENDER
+														fbGender = fbgender.length() > 0 ? fbGENDER
 																.substring(0, 1)
 																+ fbgender
 																		.substring(
 																				1,
-																				fbgender.length());
+																				fbgender.length()) : "";
 														try
 														{
 															fbEmail = u.asMap()
@@ -476,9 +481,10 @@ public class MainActivity extends SherlockActivity
 																						.length());
 																int yearfromfbint = Integer
 																		.parseInt(yearfromfb);
-																// if user is
-																// under 18
-																if (yearfromfbint > year - 18)
+																// if no year or
+																// user is under 18
+																if (yearfromfb.length() < 4
+																		|| yearfromfbint > year - 18)
 																{
 																	fbBday = "1/1/"
 																			+ defaultyearOfBirth;
@@ -499,17 +505,18 @@ public class MainActivity extends SherlockActivity
 														}
 
 														fbgender = u.asMap()
+																.get("gender") != null ? u.asMap()
 																.get("gender")
-																.toString();
+																.toString() : "";
 
 														fbGENDER = fbgender
 																.toUpperCase();
-														fbGender = fbGENDER
+														fbGender = fbgender.length() > 0 ? fbGENDER
 																.substring(0, 1)
 																+ fbgender
 																		.substring(
 																				1,
-																				fbgender.length());
+																				fbgender.length()) : "";
 														try
 														{
 															fbEmail = u.asMap()

@@ -91,8 +91,8 @@ public class ShowMeActivity extends SherlockActivity{
 		fbFName = intent.getStringExtra("FName");
 		fbLName = intent.getStringExtra("LName");
 		fbUsername = intent.getStringExtra("UName");
-		fbGender = intent.getStringExtra("Bday");
-		fbBday = intent.getStringExtra("Gender");
+		fbGender = intent.getStringExtra("Gender");
+		fbBday = intent.getStringExtra("Bday");
 		fbEmail = intent.getStringExtra("Email");
 		
 		if(getIntent().hasExtra("byteArray")) {

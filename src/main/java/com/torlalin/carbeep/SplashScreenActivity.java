@@ -13,6 +13,7 @@ public class SplashScreenActivity extends Activity {
 	
 	
 int SPLASH_TIME_OUT=3000;
+	private Handler handler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,7 @@ int SPLASH_TIME_OUT=3000;
 			setContentView(R.layout.activity_splashscreen);
 			Global.referer = PreferenceData
 					.getStringPref("referer", SplashScreenActivity.this);
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -54,6 +55,7 @@ int SPLASH_TIME_OUT=3000;
 	@Override
 	protected void onDestroy() {
 
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	

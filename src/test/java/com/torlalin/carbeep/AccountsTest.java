@@ -172,6 +172,8 @@ public class AccountsTest extends AppTestBase {
 		String deviceId = uniqueName("dev");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperator("42402");
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "organic"));
+		ShadowLooper.idleMainLooper(); // a referrer shorter than its "utm_source=" prefix is no crash
 		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
 				.putExtra("referrer", "utm_source%3Dplay%26utm_campaign%3Dspring"));
 		ShadowLooper.idleMainLooper();

@@ -24,6 +24,8 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
                 PreferenceData.setStringPref("referer", context, referrer);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (StringIndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
       }
