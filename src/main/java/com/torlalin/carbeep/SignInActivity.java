@@ -69,7 +69,7 @@ public class SignInActivity extends SherlockActivity
         
         if(Build.VERSION.SDK_INT>10)
 		{
-        	editName.setInputType(32);
+        	editName.setInputType(33);
         	editPassword.setInputType(129);
 		}
 
