@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -493,13 +494,12 @@ public class AddCarActivity extends SherlockActivity {
 	}
 
 	private File convertImageToFile(Bitmap bitmap, String picUri) {
-		File file = new File(picUri);
+		// A copy of the app's own: the picked picture stays as it is.
+		File file = new File(getCacheDir(), "carPic.png");
 
-		try {
-			OutputStream os = new FileOutputStream(file);
+		try (OutputStream os = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
-			os.close();
 		} catch (Exception e) {
 			Logcat.e(tag, "Error writing bitmap : " + e.toString());
 		}
@@ -624,6 +624,11 @@ public class AddCarActivity extends SherlockActivity {
 			} catch (FileNotFoundException e) {
 				Logcat.e(tag, "GetPhoto Error : " + e.toString());
 			}
+		} else if (data != null && data.getParcelableExtra("data") != null) {
+			// The camera, given no file to save to, returns a small copy of the photo.
+			bitmapImage = data.getParcelableExtra("data");
+			carPicUri = "data"; // marks that there is a picture to upload
+			imageCarPic.setImageBitmap(bitmapImage);
 		}
 	}
 
@@ -633,12 +638,14 @@ public class AddCarActivity extends SherlockActivity {
 		return Bitmap.createBitmap(bitmapImage, 0, 0, bitmapImage.getWidth(), bitmapImage.getHeight(), matrix, true);	
 	}
 
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 
 		// Decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, o);
+		in.close();
 
 		// The new size we want to scale to
 		final int REQUIRED_SIZE = 300;
@@ -658,7 +665,10 @@ public class AddCarActivity extends SherlockActivity {
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, o2);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+		in.close();
+		return bitmap;
 
 	}
 
@@ -671,6 +681,7 @@ public class AddCarActivity extends SherlockActivity {
 			cursor.moveToFirst();
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 			result = cursor.getString(idx);
+			cursor.close();
 		}
 		return result;
 	}
@@ -846,6 +857,8 @@ public class AddCarActivity extends SherlockActivity {
 					} else {
 						Toast.makeText(AddCarActivity.this, R.string.failed_to_delete_car, Toast.LENGTH_LONG).show();
 					}
+				} else {
+					Toast.makeText(AddCarActivity.this, R.string.failed_to_delete_car, Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
 				Logcat.e(tag, "ListSearchCars Error : " + e.toString());
@@ -915,6 +928,8 @@ public class AddCarActivity extends SherlockActivity {
 							Toast.makeText(AddCarActivity.this, resultString, Toast.LENGTH_LONG).show();
 						}
 					}
+				} else {
+					Utility.serverError(AddCarActivity.this);
 				}
 			} catch (Exception e) {
 				Logcat.e(tag, "AddCar Error : " + e.toString());

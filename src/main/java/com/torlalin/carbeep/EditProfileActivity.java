@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -433,10 +434,13 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 			setMood();
 
 			String dob = PreferenceData.getStringPref("birthday", EditProfileActivity.this);
-			month = Integer.valueOf(dob.substring(0, dob.indexOf("/")));
-			day = Integer.valueOf(dob.substring(dob.indexOf("/") + 1, dob.lastIndexOf("/")));
-			year = Integer.valueOf(dob.substring(dob.lastIndexOf("/") + 1,
-					dob.length()));
+			try {
+				month = Integer.valueOf(dob.substring(0, dob.indexOf("/")));
+				day = Integer.valueOf(dob.substring(dob.indexOf("/") + 1, dob.lastIndexOf("/")));
+				year = Integer.valueOf(dob.substring(dob.lastIndexOf("/") + 1,
+						dob.length()));
+			} catch (Exception error) {
+			}
 
 			textDOBvalue.setText(dob);
 
@@ -539,6 +543,11 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 			} catch (FileNotFoundException error) {
 				Logcat.e(tag, "GetPhoto Error : " + error.toString());
 			}
+		} else if (data != null && data.getParcelableExtra("data") != null) {
+			// The camera, given no file to save to, returns a small copy of the photo.
+			bitmapImage = data.getParcelableExtra("data");
+			profilePicUri = "data"; // marks that there is a picture to upload
+			imageProfilePic.setImageBitmap(bitmapImage);
 		}
 	}
 
@@ -560,14 +569,17 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 			cursor.moveToFirst();
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 			result = cursor.getString(idx);
+			cursor.close();
 		}
 		return result;
 	}
 
-	private Bitmap decodeUri(Uri selectedImage) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri selectedImage) throws IOException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+		InputStream in = getContentResolver().openInputStream(selectedImage);
+		BitmapFactory.decodeStream(in, null, options);
+		in.close();
 		final int REQUIRED_SIZE = 300;
 		int width_tmp = options.outWidth, height_tmp = options.outHeight;
 		int scale = 1;
@@ -582,9 +594,10 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 		}
 		BitmapFactory.Options optionsOut = new BitmapFactory.Options();
 		optionsOut.inSampleSize = scale;
-		return BitmapFactory.decodeStream(
-				getContentResolver().openInputStream(selectedImage), null,
-				optionsOut);
+		in = getContentResolver().openInputStream(selectedImage);
+		Bitmap bitmap = BitmapFactory.decodeStream(in, null, optionsOut);
+		in.close();
+		return bitmap;
 	}
 
 	public static void setDOB(int selectedMonth, int selectedDay,
@@ -667,12 +680,11 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 	}
 
 	private File convertImageToFile(Bitmap bitmap, String imagePath) {
-		File filesDir = new File(imagePath);
-		try {
-			OutputStream os = new FileOutputStream(filesDir);
+		// A copy of the app's own: the picked picture stays as it is.
+		File filesDir = new File(getCacheDir(), "profilePic.png");
+		try (OutputStream os = new FileOutputStream(filesDir)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
-			os.close();
 		} catch (Exception error) {
 			Logcat.e(tag, "Error writing bitmap : " + error.toString());
 		}
@@ -837,7 +849,8 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 						} else
 							Toast.makeText(EditProfileActivity.this, resultString, Toast.LENGTH_LONG).show();
 					}
-				}
+				} else
+					Utility.serverError(EditProfileActivity.this);
 			} catch (Exception error) {
 				Logcat.e(tag, "UpdateProfile Error : " + error.toString());
 			}

@@ -354,9 +354,9 @@ public class FriendProfileActivity extends SherlockActivity {
 			String url = Global.SERVER_URL + "GetProfileByDeviceID.aspx?userid="
 					+ Uri.encode(friendUserId)
 					+ "&lat="
-					+ (lat > 0 ? lat : "")
+					+ (lat != 0 ? lat : "")
 					+ "&lng="
-					+ (lng > 0 ? lng : "");
+					+ (lng != 0 ? lng : "");
 			textActionBar.setText(userName);
 			new getProfile().execute(url);
 		} else {
@@ -709,7 +709,8 @@ public class FriendProfileActivity extends SherlockActivity {
 						imageCars.setImageDrawable(null);
 						imageCars.setBackgroundResource(R.drawable.car_default);
 					}
-				}
+				} else
+					Utility.serverError(FriendProfileActivity.this);
 			} catch (Exception e) {
 				Logcat.e(tag, "getProfile Error : " + e.toString());
 			}
@@ -873,7 +874,8 @@ public class FriendProfileActivity extends SherlockActivity {
 						Toast.makeText(FriendProfileActivity.this,
 								result.getString("Result"), Toast.LENGTH_LONG)
 								.show();
-				}
+				} else
+					Utility.serverError(FriendProfileActivity.this);
 
 			} catch (Exception e) {
 				Logcat.e(tag, "actionFriend Error : " + e.toString());
@@ -944,7 +946,8 @@ public class FriendProfileActivity extends SherlockActivity {
 						Toast.makeText(FriendProfileActivity.this,
 								result.getString("Result"), Toast.LENGTH_LONG)
 								.show();
-				}
+				} else
+					Utility.serverError(FriendProfileActivity.this);
 
 			} catch (Exception e) {
 				Logcat.e(tag, "blockFriend Error : " + e.toString());

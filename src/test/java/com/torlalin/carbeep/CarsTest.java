@@ -1,5 +1,6 @@
 package com.torlalin.carbeep;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -41,6 +43,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 /** The car jobs: add a car after sign-up and from the profile, browse and update own cars, delete a car; the input rules. */
 public class CarsTest extends AppTestBase {
@@ -89,6 +92,16 @@ public class CarsTest extends AppTestBase {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return file;
+	}
+
+	/** Taps the picture and picks the camera, which answers with its small 40x30 copy of the photo taken. */
+	static void takePhoto(Activity screen, int picture) {
+		screen.findViewById(picture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 	}
 
 	/** Adds a car for the user as the app's upload does, with a picture if given; returns its id. */
@@ -142,7 +155,9 @@ public class CarsTest extends AppTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg())));
+		File photo = jpeg();
+		byte[] taken = Files.readAllBytes(photo.toPath());
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(40, shownWidth((ImageView) screen.findViewById(R.id.image_car)));
 
 		fill(screen, "AB 123", "BMW", "X5", "2015", 2);
@@ -155,6 +170,7 @@ public class CarsTest extends AppTestBase {
 		InputStream picture = new URL(car.getString("picurl")).openStream();
 		assertEquals(40, BitmapFactory.decodeStream(picture).getWidth());
 		picture.close();
+		assertArrayEquals(taken, Files.readAllBytes(photo.toPath())); // the user's photo as it was
 	}
 
 	@Test
@@ -200,11 +216,16 @@ public class CarsTest extends AppTestBase {
 
 		screen.findViewById(R.id.text_two).performClick();
 		fill(screen, "TWO3", "Citroen", "C3", "2019", 4);
+		takePhoto(screen, R.id.image_car);
+		assertEquals(40, shownWidth(picture));
 		screen.findViewById(R.id.button_done).performClick();
 		waitFor(() -> myCars().getJSONObject(1).getString("PlateNumber").equals("TWO3"));
 		JSONObject car = myCars().getJSONObject(1);
 		assertEquals("Citroen|C3|2019|4", car.getString("BrandName") + "|" + car.getString("ModelName") + "|"
 				+ car.getString("Year") + "|" + car.getString("ColorID"));
+		InputStream photo = new URL(car.getString("picurl")).openStream();
+		assertEquals(30, BitmapFactory.decodeStream(photo).getHeight());
+		photo.close();
 		assertEquals("ONE1", myCars().getJSONObject(0).getString("PlateNumber"));
 	}
 

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /** People: a user's profile, add friend and unfriend, block and unblock, and the friends list. */
 public class PeopleTest extends AppTestBase {
@@ -144,6 +145,28 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(backend("GetProfileByDeviceID.aspx?userid=" + annId).getJSONObject("Result").getString("ProfilePic"),
 				image.getStringExtra("imageUrl"));
 		Robolectric.buildActivity(ViewImageActivity.class, image).setup();
+	}
+
+	@Test
+	public void distancesShowWithADecimalCommaAndSouthAndWestOfZero() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			String plate = uniqueName("DI"), ann = uniqueName("ann"), annId = other(ann, plate, "1/1/1990");
+			HostActivity host = openHost().get();
+			SearchTest.plateSearch(host, plate);
+			GridView grid = (GridView) host.findViewById(R.id.grid_car_search);
+			View view = cell(grid, ann);
+			assertTrue(((TextView) view.findViewById(R.id.text_distance)).getText().toString().matches("1\\.\\d+ km"));
+
+			backend("UpdateLocation.aspx?userid=" + annId + "&latitude=-34.61&longitude=-58.39");
+			PreferenceData.setFloatPref("lat", app, -34.60f); // this device in Buenos Aires too
+			PreferenceData.setFloatPref("lng", app, -58.38f);
+			grid.performItemClick(view, SearchTest.position(grid, ann), 0);
+			assertTrue(text(openProfile(shadowOf(host).getNextStartedActivity()), R.id.text_nearby).matches("Nearby\n1,\\d+ km"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	private static String text(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package com.torlalin.carbeep;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,6 +57,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -302,10 +304,14 @@ public class ProfileTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 		assertEquals(nextMonth() + "/15/1985", text(form, R.id.text_dateofbirth_value));
 
-		File picked = new File(app.getCacheDir(), "picked.png");
+		CarsTest.takePhoto(edit, R.id.image_profile);
+		assertEquals(40, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.image_profile)).getDrawable()).getBitmap().getWidth());
+		File picked = new File(app.getCacheDir(), "picked.jpg"); // a photo as the gallery keeps it
+		Bitmap gallery = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		FileOutputStream out = new FileOutputStream(picked);
-		out.write(png(64, 48, 0xff00ff00));
+		gallery.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
+		byte[] original = Files.readAllBytes(picked.toPath());
 		edit.findViewById(R.id.image_profile).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -324,6 +330,7 @@ public class ProfileTest extends AppTestBase {
 		InputStream photo = new URL(server.getString("ProfilePic")).openStream();
 		assertEquals(48, BitmapFactory.decodeStream(photo).getHeight());
 		photo.close();
+		assertArrayEquals(original, Files.readAllBytes(picked.toPath())); // the user's photo as it was
 
 		host.resume(); // back from the edit screen: the profile loads again
 		waitFor(() -> profile.findViewById(R.id.progressbar_images).getVisibility() == View.GONE);
@@ -334,6 +341,23 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(R.drawable.ic_male, icon(profile, R.id.image_gender));
 		assertEquals("I am in a Meeting", text(host.get().getSupportActionBar().getCustomView(), R.id.text_actionbar_mood));
 		waitForPicture((ImageView) profile.findViewById(R.id.image_profile), 150);
+	}
+
+	/** As after a sign-in with no gender or birth date given. */
+	@Test
+	public void profileWithoutGenderOrBirthDateShowsAndKeepsTheRest() throws Exception {
+		userWithProfileAndCars();
+		backend("UpdateProfile.aspx?userid=" + userId + "&gender=&Dateofbirth=&pnearby=40");
+		View profile = openProfile();
+		waitForPicture((ImageView) profile.findViewById(R.id.image_profile), 150);
+		host.pause();
+		host.resume(); // the stored details show again
+
+		EditProfileActivity edit = openEditProfile(tap(profile, R.id.button_edit_info));
+		assertEquals("Paris", text(edit.getWindow().getDecorView(), R.id.edit_city));
+		assertEquals(40, ((SeekBar) edit.findViewById(R.id.seek_nearby)).getProgress());
+		done(edit);
+		assertEquals("Paris|40", serverProfile().getString("City") + "|" + serverProfile().getInt("pnearby"));
 	}
 
 	@Test

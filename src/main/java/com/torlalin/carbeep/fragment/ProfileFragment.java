@@ -287,7 +287,7 @@ public class ProfileFragment extends SherlockFragment {
 		/*
 		 * Load Male and Female Icons and Set Default Picture accordingly
 		 */
-		int defaultProfilePic = 0;
+		int defaultProfilePic = R.drawable.profile_search_default;
 		String gender = PreferenceData.getStringPref("gender", getActivity());
 		if (gender.equals(MALE)) {
 			imageGender.setImageResource(R.drawable.ic_male);

@@ -3,8 +3,10 @@ package com.torlalin.carbeep.objects;
 import com.torlalin.carbeep.utilities.Logcat;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -158,11 +160,11 @@ public class MyCar {
 	}
 
 	public double getDistance() {
-		DecimalFormat decimalFormat = new DecimalFormat("#.##");
+		DecimalFormat decimalFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 
 		// Rounds to at most two decimals on each read, e.g. 3.14159 gives 3.14 and 2.5 stays 2.5;
-		// the stored value keeps full precision. The rounded text is parsed back with
-		// Double.valueOf, so this relies on the default locale printing '.' as the decimal mark.
+		// the stored value keeps full precision. The rounded text is written with '.' as the
+		// decimal mark whatever the default locale, as Double.valueOf reads it back.
 		return Double.valueOf(decimalFormat.format(distance));
 
 	}
@@ -269,10 +271,9 @@ public class MyCar {
 			if(json.has("ID") && !json.isNull("ID"))
 				myCar.setUserId(json.getString("ID"));
 			
-			// Unlike most keys here, this one has no null check, so a JSON null makes getDouble
-			// throw and ends parsing for this car.
+			// A JSON null is an unknown distance, -1.
 			if (json.has("Distance")) { 
-				myCar.setDistance(json.getDouble("Distance")); 
+				myCar.setDistance(json.optDouble("Distance", -1)); 
 			}
 			
 			if (json.has("Gender")) { 
