@@ -95,6 +95,7 @@ public class ChatActivity extends SherlockActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		setIntent(intent);
+		myFriend = null;
 		super.onNewIntent(intent);
 	}
 
@@ -381,6 +382,8 @@ public class ChatActivity extends SherlockActivity {
 	private void fillListView(String friendUserId) {
 		try{
 			chatMessages = DatabaseFunctions.getChatHistoryForFriendId(friendUserId, userId);
+			if (chatMessages == null)
+				chatMessages = new ArrayList<Chat>();
 			if (chatMessages != null) {
 				chatAdapter = new ChatAdapter(chatMessages, this);
 				listChat.setAdapter(chatAdapter);
@@ -431,7 +434,7 @@ public class ChatActivity extends SherlockActivity {
 			chatMessages.add(new Chat(receiverUserId, time, message, 1, 2));
 		}
 
-		sendBroadcast(chatIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 		chatAdapter.notifyDataSetChanged();
 	}
 
@@ -679,6 +682,8 @@ public class ChatActivity extends SherlockActivity {
 							Toast.makeText(ChatActivity.this, result.getString("Result"), Toast.LENGTH_LONG).show();
 						}
 					}
+				}else{
+					Utility.serverError(ChatActivity.this);
 				}
 			} catch (Exception e) {
 				Logcat.e(tag, "actionFriend Error : "+e.toString());

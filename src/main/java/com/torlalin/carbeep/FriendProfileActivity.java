@@ -791,7 +791,7 @@ public class FriendProfileActivity extends SherlockActivity {
 		chatIntent.putExtra("chatMessage", message);
 		chatIntent.putExtra("Time", time);
 		chatIntent.putExtra("chatAction", 3);
-		sendBroadcast(chatIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 
 	private void showOnline() {

@@ -371,7 +371,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
 	private void stopChatService(){
 		Intent chatIntent = new Intent("chatBroadcastSend");
 		chatIntent.putExtra("chatAction", 2);
-		sendBroadcast(chatIntent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 	
 	protected void signOut(){

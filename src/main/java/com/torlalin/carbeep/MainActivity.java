@@ -1077,7 +1077,7 @@ public class MainActivity extends SherlockActivity
 	{
 		Intent chatIntent = new Intent("chatBroadcastSend");
 		chatIntent.putExtra("chatAction", 2);
-		sendBroadcast(chatIntent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 
 	public class GetRegister extends AsyncTask<String, Integer, String>

@@ -291,7 +291,7 @@ public class SignInActivity extends SherlockActivity
 
         Intent intentChatServiceBroadCaster = new Intent("chatBroadcastSend");
         intentChatServiceBroadCaster.putExtra("chatAction", 2);
-        sendBroadcast(intentChatServiceBroadCaster);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intentChatServiceBroadCaster);
 
     }
 

@@ -547,6 +547,6 @@ public class SignUpActivity extends SherlockFragmentActivity {
 	private void stopChatService() {
 		Intent chatIntent = new Intent("chatBroadcastSend");
 		chatIntent.putExtra("chatAction", 2);
-		sendBroadcast(chatIntent);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 }

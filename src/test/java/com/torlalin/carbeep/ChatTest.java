@@ -33,6 +33,7 @@ import com.torlalin.carbeep.fragment.ChatsFragment;
 import com.torlalin.carbeep.objects.Chat;
 import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.service.XMPPChatService;
+import com.torlalin.carbeep.view.IconChatNotification;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -212,7 +213,7 @@ public class ChatTest extends AppTestBase {
 		assertEquals(friendName, XMPPChatService.getRoster().getEntry(friend + "@localhost").getName());
 		waitFor(() -> rosterUpdates.get() > 0);
 
-		app.sendBroadcast(new Intent(XMPPChatService.CHAT_ACTION_SEND).putExtra(XMPPChatService.CHAT_ACTION, XMPPChatService.ACTION_TYPE_STOP));
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(XMPPChatService.CHAT_ACTION_SEND).putExtra(XMPPChatService.CHAT_ACTION, XMPPChatService.ACTION_TYPE_STOP));
 		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
@@ -336,6 +337,13 @@ public class ChatTest extends AppTestBase {
 		assertEquals("Beeped you!", text(n, Notification.EXTRA_TEXT));
 		assertEquals("android.resource://com.torlalin.carbeep/" + R.raw.beep, String.valueOf(n.sound));
 		assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE, n.defaults);
+
+		String stranger = newUser(uniqueName("st"), PASSWORD);
+		XMPPConnection phone = phone(stranger);
+		phone.getRoster().createEntry(me + "@localhost", "me", null); // asks to follow me: my roster gets an entry with no name
+		waitFor(() -> XMPPChatService.getRoster().getEntry(stranger + "@localhost") != null);
+		send(phone, "Beep!", BEEP_ID);
+		waitFor(() -> text(shadowOf(notifications).getNotification(XMPPChatService.beepNotificationId), Notification.EXTRA_TEXT).equals("2 new beeps from 2 users"));
 	}
 
 	@Test
@@ -369,7 +377,8 @@ public class ChatTest extends AppTestBase {
 		send(otherPhone, "latest", "1600000060000");
 		waitFor(() -> handled.get() == 3 && DatabaseFunctions.isUnknownNotBlocked(other, me));
 
-		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
+		HostActivity host = screen.get();
 		host.onDrawerItemClick(HostActivity.CHATS);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = (ListView) host.findViewById(R.id.list_requests);
@@ -390,9 +399,14 @@ public class ChatTest extends AppTestBase {
 		assertEquals(2, list.getAdapter().getCount());
 
 		list.performItemClick(null, 0, 0);
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		ActivityController<ChatActivity> open = Robolectric.buildActivity(ChatActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		ChatActivity chat = open.get();
 		assertEquals(otherName, title(chat));
 		assertEquals(2, ((ListView) chat.findViewById(R.id.list_chat)).getAdapter().getCount());
+		list.performItemClick(null, 1, 1); // the open chat gets the next row's intent
+		open.pause().newIntent(shadowOf(host).getNextStartedActivity()).resume();
+		assertEquals(friendName, title(chat));
+		assertEquals(1, ((ListView) chat.findViewById(R.id.list_chat)).getAdapter().getCount());
 
 		chooseOption(list, 1, 1);
 		waitFor(() -> DatabaseFunctions.isFriendBlocked(friend, me));
@@ -408,6 +422,12 @@ public class ChatTest extends AppTestBase {
 		assertTrue(history(other).isEmpty());
 		assertEquals(1, history(friend).size());
 		search.setQuery(otherName.substring(0, 5), false); // the deleted chat stays gone through a search
+		assertEquals(0, list.getAdapter().getCount());
+
+		search.setQuery("", false);
+		screen.pause();
+		DatabaseFunctions.deleteChatForDeviceId(friend, me); // the last chat goes while the list is away
+		screen.resume();
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
@@ -478,6 +498,9 @@ public class ChatTest extends AppTestBase {
 		assertEquals("1", badge(host));
 		host.onDrawerItemClick(HostActivity.PROFILE);
 		assertEquals("1", badge(host));
+		IconChatNotification icon = new IconChatNotification(host);
+		icon.setNotificationNumber("1");
+		assertEquals("1", ((TextView) icon.findViewById(R.id.text_number)).getText().toString());
 
 		((View) host.getWindow().getDecorView().findViewById(R.id.text_number).getParent()).performClick();
 		ShadowLooper.idleMainLooper();

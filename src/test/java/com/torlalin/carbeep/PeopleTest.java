@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /** People: a user's profile, add friend and unfriend, block and unblock, and the friends list. */
 public class PeopleTest extends AppTestBase {
@@ -272,6 +273,33 @@ public class PeopleTest extends AppTestBase {
 		String second = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.text_user_name)).getText().toString();
 		friendOption(list, 1, 1);
 		assertEquals(second, shownName(openProfile(shadowOf(host).getNextStartedActivity())));
+	}
+
+	@Test
+	public void friendsRowsShowTheirOwnStateInADecimalCommaLocale() throws Exception {
+		String ann = uniqueName("ann"), bea = uniqueName("bea"), bob = uniqueName("bob");
+		String annId = other(ann, uniqueName("DC"), "1/1/1990"), beaId = other(bea, uniqueName("DC"), "1/1/1990"), bobId = newUser(bob, "secret1");
+		backend("AddFriend.aspx?from_id=" + annId + "&to_id=" + me);
+		backend("AddFriend.aspx?from_id=" + beaId + "&to_id=" + me);
+		backend("BlockFriend.aspx?from_id=" + me + "&to_id=" + beaId);
+		backend("BlockFriend.aspx?from_id=" + me + "&to_id=" + bobId);
+		HostActivity host = openHost().get();
+		DatabaseFunctions.addFriend(bobId, me, bob, DatabaseFunctions.UNKNOWN_BLOCKED, "", -1.0, "Male", "", -1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			drawer(host, R.id.image_friend);
+			View row = friendsList(host, 1).getChildAt(0);
+			assertTrue(((TextView) row.findViewById(R.id.text_distance)).getText().toString().matches("1\\.\\d+ km"));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		clickMenu(host, R.id.action_blocked_friends);
+		ListView list = friendsList(host, 2);
+		View row = list.getAdapter().getView(1, null, list); // Bob's row, reused for Bea's as the list scrolls back
+		list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.button_unfriend).getVisibility());
+		assertEquals(bea, ((TextView) row.findViewById(R.id.text_block_name)).getText().toString());
 	}
 
 	private static String shownName(FriendProfileActivity profile) {

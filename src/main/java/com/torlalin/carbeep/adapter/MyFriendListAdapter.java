@@ -106,6 +106,9 @@ public class MyFriendListAdapter extends BaseAdapter
 			if(myFriends.get(position).getStatus() == 1)
 			{
 				holder.textBlockName.setText(myFriends.get(position).getUserName());
+				holder.textBlockName.setVisibility(View.VISIBLE);
+				holder.buttonUnblock.setVisibility(View.VISIBLE);
+				holder.buttonUnfriend.setVisibility(View.VISIBLE);
 				holder.textName.setVisibility(View.GONE);
 				holder.textDistance.setVisibility(View.GONE);
 				holder.imageStatus.setVisibility(View.INVISIBLE);
@@ -113,6 +116,8 @@ public class MyFriendListAdapter extends BaseAdapter
 			else if(myFriends.get(position).getStatus() == 3)
 			{
 				holder.textBlockName.setText(myFriends.get(position).getUserName());
+				holder.textBlockName.setVisibility(View.VISIBLE);
+				holder.buttonUnblock.setVisibility(View.VISIBLE);
 				holder.textName.setVisibility(View.GONE);
 				holder.textDistance.setVisibility(View.GONE);
 				holder.imageStatus.setVisibility(View.INVISIBLE);
@@ -121,12 +126,16 @@ public class MyFriendListAdapter extends BaseAdapter
 			else
 			{
 				holder.textName.setText(myFriends.get(position).getUserName());
+				holder.textName.setVisibility(View.VISIBLE);
+				holder.imageStatus.setVisibility(View.VISIBLE);
 				holder.textMood.setText(myFriends.get(position).getMood());
 				setMoodIcon(holder.imageMood, myFriends.get(position).getMoodId());
 				holder.textDistance.setVisibility(View.VISIBLE);
 				double distance = DatabaseFunctions.getFriendDistance(myFriends.get(position).getUserId(), userId);
 				if(distance != -1)
 					holder.textDistance.setText(distance + " km");
+				else
+					holder.textDistance.setText("");
 				
 				holder.textBlockName.setVisibility(View.GONE);
 				holder.buttonUnblock.setVisibility(View.GONE);
@@ -304,7 +313,7 @@ public class MyFriendListAdapter extends BaseAdapter
 				isOnline = true;
 			else
 			{
-				if(XMPPChatService.getConnection().isAuthenticated())
+				if(XMPPChatService.getConnection() != null && XMPPChatService.getConnection().isAuthenticated())
 					isOnline = false;
 				else
 					isOnline = myFriend.isOnline();
@@ -394,6 +403,10 @@ public class MyFriendListAdapter extends BaseAdapter
 					{
 						Toast.makeText(context, json.getString("Result"), Toast.LENGTH_LONG).show();
 					}
+				}
+				else
+				{
+					Utility.serverError(context);
 				}
 			}
 			catch(Exception e)

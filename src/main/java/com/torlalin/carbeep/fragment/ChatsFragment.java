@@ -410,7 +410,7 @@ public class ChatsFragment extends SherlockFragment{
 
 	public void fillListView()
 	{
-		if(myFriends.size()>0)
+		if(myFriends.size()>0 || myFriendsAdapter!=null)
 	    {
 	    	myFriendsAdapter=new MyFriendsAdapter(myFriends, getActivity(),tag);
 	    	listMyFriends.setAdapter(myFriendsAdapter);
@@ -484,6 +484,7 @@ class actionFriend extends AsyncTask<String, Void, JSONObject>
 {
 
 	ProgressDialog pd;
+	String friendUserId=myFriends.get(listPosition).getUserId();
 	
 	@Override
 	protected void onPreExecute() {
@@ -524,27 +525,27 @@ class actionFriend extends AsyncTask<String, Void, JSONObject>
 					{
 						if(userBlocked)
 						{
-							if(DatabaseFunctions.isUnknownBlocked(myFriends.get(listPosition).getUserId(),userId))
+							if(DatabaseFunctions.isUnknownBlocked(friendUserId,userId))
 							{
-								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, 2);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 2);
 								Toast.makeText(getActivity(),R.string.user_unblocked , Toast.LENGTH_LONG ).show();
 							}
 							else
 							{
-								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, 0);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 0);
 								Toast.makeText(getActivity(),R.string.friend_unblocked , Toast.LENGTH_LONG ).show();
 							}
 						}
 						else
 						{
-							if(DatabaseFunctions.isUnknownNotBlocked(myFriends.get(listPosition).getUserId(),userId))
+							if(DatabaseFunctions.isUnknownNotBlocked(friendUserId,userId))
 							{
-								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, 3);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 3);
 								Toast.makeText(getActivity(),R.string.user_blocked , Toast.LENGTH_LONG ).show();
 							}
 							else
 							{
-								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, 1);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 1);
 								Toast.makeText(getActivity(),R.string.friend_blocked , Toast.LENGTH_LONG ).show();
 							}
 							

@@ -526,6 +526,8 @@ public class MyFriendsFragment extends SherlockFragment {
 						Toast.makeText(getActivity(), result.getString("Result"),
 								Toast.LENGTH_LONG).show();
 					}
+				} else {
+					Utility.serverError(getActivity());
 				}
 			} catch (Exception e) {
 				Logcat.e(tag, "blockFriend Error : " + e.toString());
@@ -573,7 +575,7 @@ public class MyFriendsFragment extends SherlockFragment {
 					friendedList = MyFriend.getMyFriends(result, userId);
 					unknownBlocked = MyFriend.getUnknownBlocked(result, userId);
 				}
-				if (friendedList.size() > 0 || unknownBlocked.size() > 0) {
+				if (friendedList != null && unknownBlocked != null) {
 					boolean changed = false;
 					ArrayList<MyFriend> localFriendList = DatabaseFunctions
 							.getAllFriendsName(userId);

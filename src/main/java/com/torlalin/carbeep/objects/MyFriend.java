@@ -4,7 +4,9 @@ import com.torlalin.carbeep.database.DatabaseFunctions;
 import com.torlalin.carbeep.utilities.Logcat;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,7 +112,7 @@ public class MyFriend {
 	}
 
 	public double getDistance() {
-		DecimalFormat formater = new DecimalFormat("#.##");
+		DecimalFormat formater = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 
 		return Double.valueOf(formater.format(distance));
 
@@ -172,12 +174,12 @@ public class MyFriend {
 		ArrayList<MyFriend> myFriends = null;
 
 		try {
-			// When both keys are present, "FriendList" is used. Returns null when neither is
-			// present, and a partial list when an element fails.
+			// When both keys are present and non-null, "FriendList" is used. Returns null when
+			// neither is, and a partial list when an element fails.
 			if((json.has("Result") && !json.isNull("Result")) 
 					|| (json.has("FriendList") && !json.isNull("FriendList")) ){
 				JSONArray jarray = new JSONArray();
-				if(json.has("FriendList")){
+				if(json.has("FriendList") && !json.isNull("FriendList")){
 					jarray = json.getJSONArray("FriendList");
 				}else{
 					jarray = json.getJSONArray("Result");
@@ -236,9 +238,7 @@ public class MyFriend {
 			if (json.has("UserName") && !json.isNull("UserName")) { myFriend.setUserName(json.getString("UserName")); }
 			if (json.has("Name") && !json.isNull("Name")) { myFriend.setName(json.getString("Name")); }
 			if (json.has("LastName") && !json.isNull("LastName")) { myFriend.setLastName(json.getString("LastName")); }
-			// This key has no null check, so a JSON null throws and the fields after it keep their
-			// defaults.
-			if (json.has("Distance")) { myFriend.setDistance(json.getDouble("Distance")); }
+			if (json.has("Distance") && !json.isNull("Distance")) { myFriend.setDistance(json.getDouble("Distance")); }
 			if (json.has("Online") && !json.isNull("Online")) { myFriend.setOnline(json.getBoolean("Online")); }
 			if (json.has("ProfilePic") && !json.isNull("ProfilePic")) { myFriend.setProfilePic(json.getString("ProfilePic")); }
 			if (json.has("Gender") && !json.isNull("Gender")) { myFriend.setGender(json.getString("Gender")); }

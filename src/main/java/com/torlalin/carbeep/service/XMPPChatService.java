@@ -162,7 +162,8 @@ public class XMPPChatService extends Service implements
 				XMPPChatService.this);
 
 		try {
-			registerReceiver(chatReceiver, new IntentFilter(CHAT_ACTION_SEND));
+			LocalBroadcastManager.getInstance(this).registerReceiver(chatReceiver,
+					new IntentFilter(CHAT_ACTION_SEND));
 			registerReceiver(NetworkStateReceiver, new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION));
 		} catch (Exception ex) {
@@ -203,8 +204,10 @@ public class XMPPChatService extends Service implements
 			mConfiguration = new ConnectionConfiguration(SERVER_NAME,
 					CARDATE_PORT, SERVER_NAME);
 
-			if (mConnection != null && mConnection.isConnected())
+			if (mConnection != null && mConnection.isConnected()) {
+				mConnection.removeConnectionListener(mConnectionListener);
 				mConnection.disconnect();
+			}
 
 			mConnection = new XMPPConnection(mConfiguration);
 
@@ -215,6 +218,7 @@ public class XMPPChatService extends Service implements
 					mConnection.disconnect();
 				mConnection = null;
 				Logcat.e("OnConnect", "XMPPException : " + e.toString());
+				return;
 			}
 
 			if (mConnectionListener != null)
@@ -310,7 +314,7 @@ public class XMPPChatService extends Service implements
 	public void onDestroy() {
 		try {
 			closeChat();
-			unregisterReceiver(chatReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
 			unregisterReceiver(NetworkStateReceiver);
 			stopOnGoing();
 		} catch (Exception ex) {
@@ -767,7 +771,7 @@ public class XMPPChatService extends Service implements
 				senderUserId, userId);
 		if (senderName == null || senderName.isEmpty()) {
 			senderName = getUserName(senderUserId);
-			if (senderName.equalsIgnoreCase(senderUserId))
+			if (senderName != null && senderName.equalsIgnoreCase(senderUserId))
 				senderName = getString(R.string.unknown);
 
 			if (senderName == null || senderName.isEmpty())

@@ -41,9 +41,7 @@ public class IconChatNotification extends LinearLayout {
 	 */
 	public void inflateView() {
 
-		// Inflated with no parent, so the views are never attached to this layout; the setters
-		// below update views that are not shown as its children.
-		View main = inflate(mContext, R.layout.icon_notification, null);
+		View main = inflate(mContext, R.layout.icon_notification, this);
 		imageIcon = (ImageView) main.findViewById(R.id.image_icon);
 		textTotalNotification = (TextView) main.findViewById(R.id.text_number);
 	}
