@@ -976,7 +976,7 @@ public class FriendProfileActivity extends SherlockActivity {
 						.isAvailable()) == 1) {
 					online = true;
 				} else {
-					if (XMPPChatService.getConnection().isAuthenticated())
+					if (XMPPChatService.getConnection() != null && XMPPChatService.getConnection().isAuthenticated())
 						online = false;
 				}
 			}

@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torlalin.carbeep.adapter.DrawerAdapter;
 import com.torlalin.carbeep.database.DatabaseFunctions;
@@ -371,7 +372,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
 	private void stopChatService(){
 		Intent chatIntent = new Intent("chatBroadcastSend");
 		chatIntent.putExtra("chatAction", 2);
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 	
 	protected void signOut(){

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torlalin.carbeep.database.DatabaseFunctions;
 import com.torlalin.carbeep.objects.Global;
@@ -1084,7 +1085,7 @@ public class MainActivity extends SherlockActivity
 	{
 		Intent chatIntent = new Intent("chatBroadcastSend");
 		chatIntent.putExtra("chatAction", 2);
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 
 	public class GetRegister extends AsyncTask<String, Integer, String>

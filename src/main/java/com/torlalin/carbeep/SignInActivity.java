@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torlalin.carbeep.database.DatabaseFunctions;
 import com.torlalin.carbeep.objects.MyFriend;
@@ -291,7 +292,7 @@ public class SignInActivity extends SherlockActivity
 
         Intent intentChatServiceBroadCaster = new Intent("chatBroadcastSend");
         intentChatServiceBroadCaster.putExtra("chatAction", 2);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intentChatServiceBroadCaster);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intentChatServiceBroadCaster);
 
     }
 

@@ -18,6 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.torlalin.carbeep.fragment.DatePickerFragment;
 import com.torlalin.carbeep.objects.PreferenceData;
@@ -547,6 +548,6 @@ public class SignUpActivity extends SherlockFragmentActivity {
 	private void stopChatService() {
 		Intent chatIntent = new Intent("chatBroadcastSend");
 		chatIntent.putExtra("chatAction", 2);
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 }

@@ -196,7 +196,7 @@ public class SearchCarAdapter extends BaseAdapter {
 						presence.isAvailable());
 				// any mode other than 1 counts as offline while connected
 				if (presenceMode != 1) {
-					if (!XMPPChatService.getConnection().isAuthenticated()) {
+					if (XMPPChatService.getConnection() == null || !XMPPChatService.getConnection().isAuthenticated()) {
 						isOnline = myCar.isOnline();
 					} else {
 						isOnline = false;

@@ -549,8 +549,8 @@ public class MyFriendsFragment extends SherlockFragment {
 						getActivity());
 				url = Global.SERVER_URL + "GetMyFriendList.aspx?userid="
 						+ PreferenceData.getStringPref("userId",
-								getActivity()) + "&lat=" + (lat > 0.0 ? lat : "") + "&lng="
-						+ (lng > 0.0 ? lng : "");
+								getActivity()) + "&lat=" + (lat != 0.0 ? lat : "") + "&lng="
+						+ (lng != 0.0 ? lng : "");
 			}
 			Logcat.e(tag, url);
 			super.onPreExecute();
