@@ -382,8 +382,6 @@ public class ChatActivity extends SherlockActivity {
 	private void fillListView(String friendUserId) {
 		try{
 			chatMessages = DatabaseFunctions.getChatHistoryForFriendId(friendUserId, userId);
-			if (chatMessages == null)
-				chatMessages = new ArrayList<Chat>();
 			if (chatMessages != null) {
 				chatAdapter = new ChatAdapter(chatMessages, this);
 				listChat.setAdapter(chatAdapter);

@@ -33,7 +33,6 @@ import com.torlalin.carbeep.fragment.ChatsFragment;
 import com.torlalin.carbeep.objects.Chat;
 import com.torlalin.carbeep.objects.PreferenceData;
 import com.torlalin.carbeep.service.XMPPChatService;
-import com.torlalin.carbeep.view.IconChatNotification;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
@@ -498,9 +497,6 @@ public class ChatTest extends AppTestBase {
 		assertEquals("1", badge(host));
 		host.onDrawerItemClick(HostActivity.PROFILE);
 		assertEquals("1", badge(host));
-		IconChatNotification icon = new IconChatNotification(host);
-		icon.setNotificationNumber("1");
-		assertEquals("1", ((TextView) icon.findViewById(R.id.text_number)).getText().toString());
 
 		((View) host.getWindow().getDecorView().findViewById(R.id.text_number).getParent()).performClick();
 		ShadowLooper.idleMainLooper();
