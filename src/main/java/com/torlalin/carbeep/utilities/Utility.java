@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.torlalin.carbeep.R;
 import com.torlalin.carbeep.objects.PreferenceData;
+import com.torlalin.carbeep.service.XMPPChatService;
 
 public class Utility extends Service {
 
@@ -30,17 +31,14 @@ public class Utility extends Service {
 	}
 
 	public static void serverError(Context mContext) {
-		// Passes 1 where a Toast duration is expected, which matches the long-duration constant.
-		Toast.makeText(mContext, R.string.server_error_message, 1).show();
+		Toast.makeText(mContext, R.string.server_error_message, Toast.LENGTH_LONG).show();
 	}
 
 	public static void removeNotifications(Context mContext) {
 		NotificationManager notification = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// These two ids must stay in step with whatever posts the notifications, or the cancels
-		// silently do nothing.
-		notification.cancel(12321);
-		notification.cancel(12322);
+		notification.cancel(XMPPChatService.messageNotificationId);
+		notification.cancel(XMPPChatService.beepNotificationId);
 	}
 
 	public static boolean showGpsSettings(final Context mContext,
