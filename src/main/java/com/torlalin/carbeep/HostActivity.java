@@ -371,7 +371,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
 	
 	private void stopChatService(){
 		Intent chatIntent = new Intent("chatBroadcastSend");
-		chatIntent.putExtra("chatAction", 2);
+		chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_STOP);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 	

@@ -1084,7 +1084,7 @@ public class MainActivity extends SherlockActivity
 	private void stopChatService()
 	{
 		Intent chatIntent = new Intent("chatBroadcastSend");
-		chatIntent.putExtra("chatAction", 2);
+		chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_STOP);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 

@@ -291,7 +291,7 @@ public class SignInActivity extends SherlockActivity
 	private void stopChatService() {
 
         Intent intentChatServiceBroadCaster = new Intent("chatBroadcastSend");
-        intentChatServiceBroadCaster.putExtra("chatAction", 2);
+        intentChatServiceBroadCaster.putExtra("chatAction", XMPPChatService.ACTION_TYPE_STOP);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentChatServiceBroadCaster);
 
     }

@@ -547,7 +547,7 @@ public class SignUpActivity extends SherlockFragmentActivity {
 
 	private void stopChatService() {
 		Intent chatIntent = new Intent("chatBroadcastSend");
-		chatIntent.putExtra("chatAction", 2);
+		chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_STOP);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 }
