@@ -899,10 +899,9 @@ public class MainActivity extends SherlockActivity
 					{
 						for (MyFriend myFriend : myFriends)
 						{
-							// status 3: blocked user who is not a friend
 							DatabaseFunctions.addFriend(myFriend.getUserId(),
 									userId, myFriend.getUserName(),
-									3, myFriend.getProfilePic(),
+									DatabaseFunctions.UNKNOWN_BLOCKED, myFriend.getProfilePic(),
 									myFriend.getDistance(),
 									myFriend.getGender(), myFriend.getMood(),
 									myFriend.getMoodId());

@@ -272,7 +272,7 @@ public class SignInActivity extends SherlockActivity
 	            {
 	            	for(MyFriend myFriend : myFriends)
 	            	{
-	                    DatabaseFunctions.addFriend(myFriend.getUserId(), myId, myFriend.getUserName(), 3, 
+	                    DatabaseFunctions.addFriend(myFriend.getUserId(), myId, myFriend.getUserName(), DatabaseFunctions.UNKNOWN_BLOCKED, 
 	                    		myFriend.getProfilePic(), myFriend.getDistance(), myFriend.getGender(), myFriend.getMood(), myFriend.getMoodId());
 	                }
 	            }
