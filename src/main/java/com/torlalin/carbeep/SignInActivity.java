@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -70,8 +71,8 @@ public class SignInActivity extends SherlockActivity
         
         if(Build.VERSION.SDK_INT>10)
 		{
-        	editName.setInputType(33);
-        	editPassword.setInputType(129);
+        	editName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        	editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
         editName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
