@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.torlalin.carbeep.HostActivity;
 import com.torlalin.carbeep.R;
 import com.torlalin.carbeep.interfaces.OnDrawerClickListener;
 
@@ -92,29 +93,27 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Item numbers: search 1, chat 2, profile 3, friend 4, settings 5, sign out 6, delete 7.
-		// Listeners elsewhere depend on these numbers, so keep them stable.
 		switch (v.getId()) {
 		case R.id.image_profile:
-			drawerClickListener.onDrawerItemClick(3);
+			drawerClickListener.onDrawerItemClick(HostActivity.PROFILE);
 			break;
 		case R.id.image_search:
-			drawerClickListener.onDrawerItemClick(1);
+			drawerClickListener.onDrawerItemClick(HostActivity.SEARCH);
 			break;
 		case R.id.image_chat:
-			drawerClickListener.onDrawerItemClick(2);
+			drawerClickListener.onDrawerItemClick(HostActivity.CHATS);
 			break;
 		case R.id.image_friend:
-			drawerClickListener.onDrawerItemClick(4);
+			drawerClickListener.onDrawerItemClick(HostActivity.FRIENDS);
 			break;
 		case R.id.image_settings:
-			drawerClickListener.onDrawerItemClick(5);
+			drawerClickListener.onDrawerItemClick(HostActivity.SETTINGS);
 			break;
 		case R.id.image_signout:
-			drawerClickListener.onDrawerItemClick(6);
+			drawerClickListener.onDrawerItemClick(HostActivity.SIGN_OUT);
 			break;
 		case R.id.image_delete:
-			drawerClickListener.onDrawerItemClick(7);
+			drawerClickListener.onDrawerItemClick(HostActivity.DELETE_ACCOUNT);
 			break;
 		default:
 			break;

@@ -29,7 +29,7 @@ public class SettingsFragment extends SherlockFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        HostActivity.currentFragment = 5;
+        HostActivity.currentFragment = HostActivity.SETTINGS;
         mView = inflater.inflate(R.layout.fragment_settings, null);
         initGlobal();
         return mView;
