@@ -62,8 +62,7 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 					.findViewById(R.id.image_profile);
 			holder.imageFriend = (ImageView) convertView
 					.findViewById(R.id.image_friend);
-			// This field holds the view with id image_settings, which onClick reports as item 5.
-			holder.imageShare = (ImageView) convertView
+			holder.imageSettings = (ImageView) convertView
 					.findViewById(R.id.image_settings);
 			holder.imageSignout = (ImageView) convertView
 					.findViewById(R.id.image_signout);			
@@ -83,7 +82,7 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 			holder.imageFriend.setOnClickListener(this);
 			holder.imageProfile.setOnClickListener(this);
 			holder.imageSearch.setOnClickListener(this);
-			holder.imageShare.setOnClickListener(this);
+			holder.imageSettings.setOnClickListener(this);
 			holder.imageSignout.setOnClickListener(this);
 			
 		} catch (Exception e) {
@@ -126,7 +125,7 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 		ImageView imageChat;
 		ImageView imageProfile;
 		ImageView imageFriend;
-		ImageView imageShare;
+		ImageView imageSettings;
 		ImageView imageSignout;
 		ImageView imageDelete;
 	}
