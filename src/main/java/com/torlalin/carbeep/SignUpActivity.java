@@ -85,13 +85,13 @@ public class SignUpActivity extends SherlockFragmentActivity {
 		mActionbar.setIcon(R.drawable.logo);
 		mActionbar.setHomeButtonEnabled(true);
 		mActionbar.setDisplayShowCustomEnabled(true);
-		View mActionBar = LayoutInflater.from(this).inflate(
+		View viewActionBar = LayoutInflater.from(this).inflate(
 				R.layout.layout_actionbar_title, null);
-		textActionBar = (TextView) mActionBar
+		textActionBar = (TextView) viewActionBar
 				.findViewById(R.id.text_actionbar_title);
 		textActionBar.setText(R.string.sign_up);
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(Gravity.CENTER);
-		mActionbar.setCustomView(mActionBar, params);
+		mActionbar.setCustomView(viewActionBar, params);
 
 		textDob = (TextView) findViewById(R.id.text_dateofbirth_value);
 		editEmail = (EditText) findViewById(R.id.edit_email);
