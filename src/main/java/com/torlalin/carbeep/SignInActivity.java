@@ -352,10 +352,10 @@ public class SignInActivity extends SherlockActivity
 
 					if (result.has("Result") && !result.isNull("Result")) {
 
-						String bookingResult = result.getString("Result");
-						Logcat.e(tag, "result : "+bookingResult);
+						String resultString = result.getString("Result");
+						Logcat.e(tag, "result : "+resultString);
 						
-						if (bookingResult.equals("ok")) {
+						if (resultString.equals("ok")) {
 
 							if (result.has("ID") && !result.isNull("ID")) {
 								PreferenceData.setStringPref("userId", SignInActivity.this, ""+result.getInt("ID"));
