@@ -149,14 +149,13 @@ public class PhoneDetails {
 
 	}
 
-	public static String getApplicationId(Context context) {
+	public static String getApplicationVersion(Context context) {
 		String app_ver = "na";
 
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
-			// Returns the version name, not the package name; "na" remains only when the package
-			// lookup fails.
+			// "na" remains only when the package lookup fails.
 			app_ver = info.versionName;
 
 		} catch (PackageManager.NameNotFoundException e) {
