@@ -899,10 +899,9 @@ public class MainActivity extends SherlockActivity
 					{
 						for (MyFriend myFriend : myFriends)
 						{
-							// status 3: blocked user who is not a friend
 							DatabaseFunctions.addFriend(myFriend.getUserId(),
 									userId, myFriend.getUserName(),
-									3, myFriend.getProfilePic(),
+									DatabaseFunctions.UNKNOWN_BLOCKED, myFriend.getProfilePic(),
 									myFriend.getDistance(),
 									myFriend.getGender(), myFriend.getMood(),
 									myFriend.getMoodId());
@@ -1084,7 +1083,7 @@ public class MainActivity extends SherlockActivity
 	private void stopChatService()
 	{
 		Intent chatIntent = new Intent("chatBroadcastSend");
-		chatIntent.putExtra("chatAction", 2);
+		chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_STOP);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -70,8 +71,8 @@ public class SignInActivity extends SherlockActivity
         
         if(Build.VERSION.SDK_INT>10)
 		{
-        	editName.setInputType(33);
-        	editPassword.setInputType(129);
+        	editName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        	editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
         editName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -272,7 +273,7 @@ public class SignInActivity extends SherlockActivity
 	            {
 	            	for(MyFriend myFriend : myFriends)
 	            	{
-	                    DatabaseFunctions.addFriend(myFriend.getUserId(), myId, myFriend.getUserName(), 3, 
+	                    DatabaseFunctions.addFriend(myFriend.getUserId(), myId, myFriend.getUserName(), DatabaseFunctions.UNKNOWN_BLOCKED, 
 	                    		myFriend.getProfilePic(), myFriend.getDistance(), myFriend.getGender(), myFriend.getMood(), myFriend.getMoodId());
 	                }
 	            }
@@ -291,7 +292,7 @@ public class SignInActivity extends SherlockActivity
 	private void stopChatService() {
 
         Intent intentChatServiceBroadCaster = new Intent("chatBroadcastSend");
-        intentChatServiceBroadCaster.putExtra("chatAction", 2);
+        intentChatServiceBroadCaster.putExtra("chatAction", XMPPChatService.ACTION_TYPE_STOP);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intentChatServiceBroadCaster);
 
     }
@@ -351,10 +352,10 @@ public class SignInActivity extends SherlockActivity
 
 					if (result.has("Result") && !result.isNull("Result")) {
 
-						String bookingResult = result.getString("Result");
-						Logcat.e(tag, "result : "+bookingResult);
+						String resultString = result.getString("Result");
+						Logcat.e(tag, "result : "+resultString);
 						
-						if (bookingResult.equals("ok")) {
+						if (resultString.equals("ok")) {
 
 							if (result.has("ID") && !result.isNull("ID")) {
 								PreferenceData.setStringPref("userId", SignInActivity.this, ""+result.getInt("ID"));

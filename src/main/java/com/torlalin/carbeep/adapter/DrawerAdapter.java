@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.torlalin.carbeep.HostActivity;
 import com.torlalin.carbeep.R;
 import com.torlalin.carbeep.interfaces.OnDrawerClickListener;
 
@@ -61,8 +62,7 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 					.findViewById(R.id.image_profile);
 			holder.imageFriend = (ImageView) convertView
 					.findViewById(R.id.image_friend);
-			// This field holds the view with id image_settings, which onClick reports as item 5.
-			holder.imageShare = (ImageView) convertView
+			holder.imageSettings = (ImageView) convertView
 					.findViewById(R.id.image_settings);
 			holder.imageSignout = (ImageView) convertView
 					.findViewById(R.id.image_signout);			
@@ -82,7 +82,7 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 			holder.imageFriend.setOnClickListener(this);
 			holder.imageProfile.setOnClickListener(this);
 			holder.imageSearch.setOnClickListener(this);
-			holder.imageShare.setOnClickListener(this);
+			holder.imageSettings.setOnClickListener(this);
 			holder.imageSignout.setOnClickListener(this);
 			
 		} catch (Exception e) {
@@ -92,29 +92,27 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Item numbers: search 1, chat 2, profile 3, friend 4, settings 5, sign out 6, delete 7.
-		// Listeners elsewhere depend on these numbers, so keep them stable.
 		switch (v.getId()) {
 		case R.id.image_profile:
-			drawerClickListener.onDrawerItemClick(3);
+			drawerClickListener.onDrawerItemClick(HostActivity.PROFILE);
 			break;
 		case R.id.image_search:
-			drawerClickListener.onDrawerItemClick(1);
+			drawerClickListener.onDrawerItemClick(HostActivity.SEARCH);
 			break;
 		case R.id.image_chat:
-			drawerClickListener.onDrawerItemClick(2);
+			drawerClickListener.onDrawerItemClick(HostActivity.CHATS);
 			break;
 		case R.id.image_friend:
-			drawerClickListener.onDrawerItemClick(4);
+			drawerClickListener.onDrawerItemClick(HostActivity.FRIENDS);
 			break;
 		case R.id.image_settings:
-			drawerClickListener.onDrawerItemClick(5);
+			drawerClickListener.onDrawerItemClick(HostActivity.SETTINGS);
 			break;
 		case R.id.image_signout:
-			drawerClickListener.onDrawerItemClick(6);
+			drawerClickListener.onDrawerItemClick(HostActivity.SIGN_OUT);
 			break;
 		case R.id.image_delete:
-			drawerClickListener.onDrawerItemClick(7);
+			drawerClickListener.onDrawerItemClick(HostActivity.DELETE_ACCOUNT);
 			break;
 		default:
 			break;
@@ -127,7 +125,7 @@ public class DrawerAdapter extends BaseAdapter implements View.OnClickListener {
 		ImageView imageChat;
 		ImageView imageProfile;
 		ImageView imageFriend;
-		ImageView imageShare;
+		ImageView imageSettings;
 		ImageView imageSignout;
 		ImageView imageDelete;
 	}
