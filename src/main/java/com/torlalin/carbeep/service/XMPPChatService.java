@@ -596,10 +596,10 @@ public class XMPPChatService extends Service implements
 		}
 	}
 
-	private void printMessage(String userName, String message, long time,
+	private void printMessage(String receiverUserId, String message, long time,
 			boolean isMessage) {
 		try {
-			String user = userName + "@" + SERVER_NAME;
+			String user = receiverUserId + "@" + SERVER_NAME;
 			Message msg = new Message(user, Message.Type.chat);
 			msg.setBody(message);
 			if (isMessage)
@@ -619,7 +619,7 @@ public class XMPPChatService extends Service implements
 				startMessageDeleveryCheck();
 				DatabaseFunctions.updateMessageStatusForTime(msg.getPacketID(),
 						userId, 3);
-				sendMessageDeliveryBroadcast(userName, msg.getPacketID());
+				sendMessageDeliveryBroadcast(receiverUserId, msg.getPacketID());
 			}
 		} catch (Exception e) {
 			Logcat.e(tag,
@@ -687,9 +687,9 @@ public class XMPPChatService extends Service implements
 				senderName = getString(R.string.unknown);
 		}
 
-		Bundle bar = DatabaseFunctions.getTotalUnreadMessages(userId);
-		int totalUser = bar.getInt(NOTIFICATION_TOTAL_USER);
-		int totalMessages = bar.getInt(NOTIFICATION_TOTAL_MESSAGES);
+		Bundle unread = DatabaseFunctions.getTotalUnreadMessages(userId);
+		int totalUser = unread.getInt(NOTIFICATION_TOTAL_USER);
+		int totalMessages = unread.getInt(NOTIFICATION_TOTAL_MESSAGES);
 
 		NotificationManager notificationManager = (NotificationManager) XMPPChatService.this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -757,9 +757,9 @@ public class XMPPChatService extends Service implements
 	}
 
 	private void showBeepNotification(String senderUserId) {
-		Bundle bar = DatabaseFunctions.getTotalUnreadBeeps(userId);
-		int totalUser = bar.getInt(NOTIFICATION_TOTAL_USER);
-		int totalMessages = bar.getInt(NOTIFICATION_TOTAL_MESSAGES);
+		Bundle unread = DatabaseFunctions.getTotalUnreadBeeps(userId);
+		int totalUser = unread.getInt(NOTIFICATION_TOTAL_USER);
+		int totalMessages = unread.getInt(NOTIFICATION_TOTAL_MESSAGES);
 
 		NotificationManager notificationManager = (NotificationManager) XMPPChatService.this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
