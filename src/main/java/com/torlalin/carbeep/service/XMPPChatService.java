@@ -426,7 +426,6 @@ public class XMPPChatService extends Service implements
 	private void processPresence(Presence msgp) {
 		Logcat.e("Presence", msgp.toXML());
 		String from = msgp.getFrom();
-		msgp.getTo();
 		if (msgp.getType().equals(Presence.Type.subscribe))
 		{
 			showMessageNotification(from, "You have " + "friend request");
