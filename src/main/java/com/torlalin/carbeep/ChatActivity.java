@@ -604,7 +604,7 @@ public class ChatActivity extends SherlockActivity {
 						imageUser.setImageResource(defaultProfilePic);
 					}
 
-					DatabaseFunctions.addFriend(receiverUserId, userId, userName, 2, profilePicUrl, -1.0, gender, mood, moodId);
+					DatabaseFunctions.addFriend(receiverUserId, userId, userName, DatabaseFunctions.UNKNOWN, profilePicUrl, -1.0, gender, mood, moodId);
 				}
 			}catch(Exception e){
 				Logcat.e(tag, "getProfile Error : "+e.toString());
@@ -650,29 +650,29 @@ public class ChatActivity extends SherlockActivity {
 							if(add){
 								if(DatabaseFunctions.isFriendOrUnkown(receiverUserId, userId)){
 									if(DatabaseFunctions.isUnknownBlocked(receiverUserId, userId)){
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 1);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.FRIEND_BLOCKED);
 									}else{
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 0);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.FRIEND);
 									}
 								}else{
-									DatabaseFunctions.addFriend(receiverUserId, userId, userName, 0, profilePicUrl, -1.0, gender, mood, moodId);
+									DatabaseFunctions.addFriend(receiverUserId, userId, userName, DatabaseFunctions.FRIEND, profilePicUrl, -1.0, gender, mood, moodId);
 								}
 								layoutAction.setVisibility(View.GONE);
 							}else{
 								if(block){
 									buttonBlock.setText(R.string.unblock);
 									unknownBlocked=true;
-									DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 3);
+									DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.UNKNOWN_BLOCKED);
 									block=false;
 								}else{
 									if(unknownBlocked){
 										unknownBlocked=false;
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 2);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.UNKNOWN);
 										buttonBlock.setText(R.string.block);
 										block=true;
 									}else if(friendBlocked){
 										friendBlocked=false;
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 0);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.FRIEND);
 									}
 								}
 							}

@@ -103,7 +103,7 @@ public class MyFriendListAdapter extends BaseAdapter
 		
 		try
 		{
-			if(myFriends.get(position).getStatus() == 1)
+			if(myFriends.get(position).getStatus() == DatabaseFunctions.FRIEND_BLOCKED)
 			{
 				holder.textBlockName.setText(myFriends.get(position).getUserName());
 				holder.textBlockName.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class MyFriendListAdapter extends BaseAdapter
 				holder.textDistance.setVisibility(View.GONE);
 				holder.imageStatus.setVisibility(View.INVISIBLE);
 			}
-			else if(myFriends.get(position).getStatus() == 3)
+			else if(myFriends.get(position).getStatus() == DatabaseFunctions.UNKNOWN_BLOCKED)
 			{
 				holder.textBlockName.setText(myFriends.get(position).getUserName());
 				holder.textBlockName.setVisibility(View.VISIBLE);
@@ -375,23 +375,23 @@ public class MyFriendListAdapter extends BaseAdapter
 					{
 						if(unfriend)
 						{
-							DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, 3);
+							DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, DatabaseFunctions.UNKNOWN_BLOCKED);
 							Toast.makeText(context, R.string.friend_removed, Toast.LENGTH_LONG).show();
 						}
 						else
 						{
-							if(myFriends.get(listPosition).getStatus() == 1)
+							if(myFriends.get(listPosition).getStatus() == DatabaseFunctions.FRIEND_BLOCKED)
 							{
 								Logcat.e(tag, "blocked : " + myFriends.get(listPosition).getUserName());
 								
-								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, 0);
+								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, DatabaseFunctions.FRIEND);
 								Toast.makeText(context, R.string.friend_unblocked, Toast.LENGTH_LONG).show();
 							}
-							else if(myFriends.get(listPosition).getStatus() == 3)
+							else if(myFriends.get(listPosition).getStatus() == DatabaseFunctions.UNKNOWN_BLOCKED)
 							{
 								Logcat.e(tag, "unknown blocked : " + myFriends.get(listPosition).getUserName());
 								
-								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, 2);
+								DatabaseFunctions.updateFriendStatus(myFriends.get(listPosition).getUserId(), userId, DatabaseFunctions.UNKNOWN);
 								Toast.makeText(context, R.string.user_unblocked, Toast.LENGTH_LONG).show();
 							}
 						}

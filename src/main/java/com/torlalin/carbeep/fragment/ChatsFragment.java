@@ -527,12 +527,12 @@ class actionFriend extends AsyncTask<String, Void, JSONObject>
 						{
 							if(DatabaseFunctions.isUnknownBlocked(friendUserId,userId))
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 2);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.UNKNOWN);
 								Toast.makeText(getActivity(),R.string.user_unblocked , Toast.LENGTH_LONG ).show();
 							}
 							else
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 0);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.FRIEND);
 								Toast.makeText(getActivity(),R.string.friend_unblocked , Toast.LENGTH_LONG ).show();
 							}
 						}
@@ -540,12 +540,12 @@ class actionFriend extends AsyncTask<String, Void, JSONObject>
 						{
 							if(DatabaseFunctions.isUnknownNotBlocked(friendUserId,userId))
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 3);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.UNKNOWN_BLOCKED);
 								Toast.makeText(getActivity(),R.string.user_blocked , Toast.LENGTH_LONG ).show();
 							}
 							else
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 1);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.FRIEND_BLOCKED);
 								Toast.makeText(getActivity(),R.string.friend_blocked , Toast.LENGTH_LONG ).show();
 							}
 							

@@ -160,13 +160,13 @@ public class MyFriendsFragment extends SherlockFragment {
 			ArrayList<MyFriend> friends = null;
 			if (getMyFriends) {
 				textEmpty.setText(getResources().getString(R.string.no_friends));
-				friends = DatabaseFunctions.getFriendsListForStatus(0, userId);
+				friends = DatabaseFunctions.getFriendsListForStatus(DatabaseFunctions.FRIEND, userId);
 			} else {
 				textEmpty
 						.setText(getResources().getString(R.string.no_blocked_contacts));
-				friends = DatabaseFunctions.getFriendsListForStatus(1, userId);
+				friends = DatabaseFunctions.getFriendsListForStatus(DatabaseFunctions.FRIEND_BLOCKED, userId);
 				ArrayList<MyFriend> unknownBlocked = DatabaseFunctions
-						.getFriendsListForStatus(3, userId);
+						.getFriendsListForStatus(DatabaseFunctions.UNKNOWN_BLOCKED, userId);
 				if (unknownBlocked != null && unknownBlocked.size() > 0) {
 					for (MyFriend unknown : unknownBlocked) {
 						friends.add(unknown);
@@ -509,13 +509,13 @@ public class MyFriendsFragment extends SherlockFragment {
 						if (unfriend) {
 							DatabaseFunctions.updateFriendStatus(
 									myFriends.get(listPosition).getUserId(), userId,
-									2);
+									DatabaseFunctions.UNKNOWN);
 							Toast.makeText(getActivity(), R.string.friend_removed,
 									Toast.LENGTH_LONG).show();
 						} else {
 							DatabaseFunctions.updateFriendStatus(
 									myFriends.get(listPosition).getUserId(), userId,
-									1);
+									DatabaseFunctions.FRIEND_BLOCKED);
 							Toast.makeText(getActivity(), R.string.friend_blocked,
 									Toast.LENGTH_LONG).show();
 						}
@@ -630,12 +630,12 @@ public class MyFriendsFragment extends SherlockFragment {
 										localFriendList.get(i).getUserId(), userId)) {
 									DatabaseFunctions.updateFriendStatus(
 											localFriendList.get(i).getUserId(), userId,
-											2);
+											DatabaseFunctions.UNKNOWN);
 								} else if (DatabaseFunctions.isFriendBlocked(
 										localFriendList.get(i).getUserId(), userId)) {
 									DatabaseFunctions.updateFriendStatus(
 											localFriendList.get(i).getUserId(), userId,
-											3);
+											DatabaseFunctions.UNKNOWN_BLOCKED);
 								}
 							}
 						}

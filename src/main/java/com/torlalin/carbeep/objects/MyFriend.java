@@ -42,7 +42,7 @@ public class MyFriend {
 		gender = "";
 		mood = "";
 		lastMessage = "";
-		status = 0;
+		status = DatabaseFunctions.FRIEND;
 		isOnline = false;
 
 	}
@@ -267,10 +267,10 @@ public class MyFriend {
 				// an unblocked one. Without a "Blocked" key, status keeps its default of 0
 				// whatever the unknown flag says.
 				if(unknown)
-					myFriend.setStatus(3);
+					myFriend.setStatus(DatabaseFunctions.UNKNOWN_BLOCKED);
 				else{
 					boolean isBlocked = json.getBoolean("Blocked");
-					myFriend.setStatus(isBlocked ? 1 : 0);
+					myFriend.setStatus(isBlocked ? DatabaseFunctions.FRIEND_BLOCKED : DatabaseFunctions.FRIEND);
 				}
 			}
 

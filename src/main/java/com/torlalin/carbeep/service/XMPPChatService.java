@@ -1028,7 +1028,7 @@ public class XMPPChatService extends Service implements
 
 					DatabaseFunctions.addFriend(senderUserId,
 							userId, userName,
-							2, profilePic, -1.0, gender,
+							DatabaseFunctions.UNKNOWN, profilePic, -1.0, gender,
 							mood, idMood);
 				}
 
