@@ -420,13 +420,13 @@ public class ChatActivity extends SherlockActivity {
 		chatIntent.putExtra("chatMessage", message);
 		chatIntent.putExtra("Time", time);
 		if (isBeep) {
-			chatIntent.putExtra("chatAction", 3);
+			chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_BEEP);
 			DatabaseFunctions.addChatMessage(receiverUserId, userId,
 					getString(R.string.you_sent_a_beep), time + "",
 					3, 2, userStatus);
 			chatMessages.add(new Chat(receiverUserId, time,getString(R.string.you_sent_a_beep), 3, 3));
 		} else {
-			chatIntent.putExtra("chatAction", 1);
+			chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_MESSAGE);
 			DatabaseFunctions.addChatMessage(receiverUserId, userId, message, time + "",
 					1, 2, userStatus);
 			chatMessages.add(new Chat(receiverUserId, time, message, 1, 2));
@@ -463,18 +463,18 @@ public class ChatActivity extends SherlockActivity {
 
 	private void setFriendStatus() {
 		if (isOnline(receiverUserId)) {
-			userStatus = 1;
+			userStatus = XMPPChatService.ONLINE;
 		} else {
 			if (Utility.isOnline(this)) {
 				if (!(XMPPChatService.getConnection() != null
 						&& XMPPChatService.getConnection().isConnected() && XMPPChatService
 						.getConnection().isAuthenticated())) {
-					userStatus = 1;
+					userStatus = XMPPChatService.ONLINE;
 				} else {
-					userStatus = 0;
+					userStatus = XMPPChatService.OFFLINE;
 				}
 			} else {
-				userStatus = 1;
+				userStatus = XMPPChatService.ONLINE;
 
 			}
 		}
@@ -489,7 +489,7 @@ public class ChatActivity extends SherlockActivity {
 			int presenceMode = XMPPUtils.getPresenceMode(userMode,
 					availability.isAvailable());
 
-			if (presenceMode == 1) {
+			if (presenceMode == XMPPChatService.ONLINE) {
 				online = true;
 			} else {
 				online = false;

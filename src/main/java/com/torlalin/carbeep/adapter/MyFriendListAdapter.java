@@ -309,7 +309,7 @@ public class MyFriendListAdapter extends BaseAdapter
 			Presence.Mode userMode = userPresence.getMode();
 			int presenceMode = XMPPUtils.getPresenceMode(userMode, userPresence.isAvailable());
 			
-			if(presenceMode == 1)
+			if(presenceMode == XMPPChatService.ONLINE)
 				isOnline = true;
 			else
 			{

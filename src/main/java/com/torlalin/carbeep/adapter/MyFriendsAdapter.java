@@ -172,7 +172,7 @@ public class MyFriendsAdapter extends BaseAdapter
 			Presence.Mode userMode = userPresence.getMode();
 			int presenceMode = XMPPUtils.getPresenceMode(userMode, userPresence.isAvailable());
 			
-			if(presenceMode == 1)
+			if(presenceMode == XMPPChatService.ONLINE)
 				isOnline = true;
 		}
 		
