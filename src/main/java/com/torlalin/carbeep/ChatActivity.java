@@ -309,7 +309,7 @@ public class ChatActivity extends SherlockActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					openCopyDialog(chatMessages.get(position).getMessage());
 				}
 				return false;

@@ -70,7 +70,7 @@ public class ChatsFragment extends SherlockFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		HostActivity.currentFragment=2;
+		HostActivity.currentFragment=HostActivity.CHATS;
 		mView=inflater.inflate(R.layout.fragment_friends, null);
 		userId=PreferenceData.getStringPref("userId", getActivity());
 		setHasOptionsMenu(true);
@@ -263,14 +263,14 @@ public class ChatsFragment extends SherlockFragment{
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		try {
 			
-			if (Build.VERSION.SDK_INT < 11) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 				inflater = getSherlockActivity().getSupportMenuInflater();
 			  
 			inflater.inflate(R.menu.chats, menu);
 
 			
 			SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-	        if (Build.VERSION.SDK_INT < 11) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        	
 	        	SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 				searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));

@@ -77,7 +77,7 @@ public class MyFriendsFragment extends SherlockFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		HostActivity.currentFragment = 4;
+		HostActivity.currentFragment = HostActivity.FRIENDS;
 		mView = inflater.inflate(R.layout.fragment_friends, null);
 		setHasOptionsMenu(true);
 		activityRunning = true;
@@ -266,7 +266,7 @@ public class MyFriendsFragment extends SherlockFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		try {
 			// Pre-Honeycomb devices need the Sherlock menu inflater
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				inflater = getSherlockActivity().getSupportMenuInflater();
 			}
 			inflater.inflate(R.menu.friends, menu);
@@ -288,7 +288,7 @@ public class MyFriendsFragment extends SherlockFragment {
 			});
 			SearchManager searchManager = (SearchManager) getActivity().getSystemService(
 					Context.SEARCH_SERVICE);
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				final SearchView searchView = (SearchView) menu
 						.findItem(R.id.action_search).getActionView();
 				searchView.setSearchableInfo(searchManager
