@@ -35,7 +35,7 @@ public class RostersActivity extends Activity {
     @Override
     protected void onResume() {
     	
-    	LocalBroadcastManager.getInstance(this).registerReceiver((receiverRoster),
+    	LocalBroadcastManager.getInstance(this).registerReceiver(receiverRoster,
     			new IntentFilter("actionRosterUpdated"));
     	
     	super.onResume();

@@ -246,7 +246,7 @@ public class ChatsFragment extends SherlockFragment{
             	{
             		Logcat.e(tag, "chat null");
             		myFriend.setLastMessage("");
-            		myFriend.setLastMessageTime((long) 0);
+            		myFriend.setLastMessageTime(0);
             	}
             	
             	myFriend.setTotalUnreadMessages(DatabaseFunctions.getTotalUnreadForFriendId(userId,ChatsFragment.userId));

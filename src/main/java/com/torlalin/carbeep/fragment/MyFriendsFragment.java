@@ -271,7 +271,7 @@ public class MyFriendsFragment extends SherlockFragment {
 			}
 			inflater.inflate(R.menu.friends, menu);
 			MenuItem item = menu.findItem(R.id.action_chat_notification);
-			View chatNotification = (View) item.getActionView();
+			View chatNotification = item.getActionView();
 			final TextView mTextNotificationNumber = (TextView) chatNotification
 					.findViewById(R.id.text_number);
 			if (mNotificationCount > 0) {

@@ -242,8 +242,7 @@ public class MyFriend {
 			if (json.has("Online") && !json.isNull("Online")) { myFriend.setOnline(json.getBoolean("Online")); }
 			if (json.has("ProfilePic") && !json.isNull("ProfilePic")) { myFriend.setProfilePic(json.getString("ProfilePic")); }
 			if (json.has("Gender") && !json.isNull("Gender")) { myFriend.setGender(json.getString("Gender")); }
-			boolean has = (json.has("Mood"));
-			if (has && !json.isNull("Mood")) {
+			if (json.has("Mood") && !json.isNull("Mood")) {
 				String mood = json.getString("Mood");
 				if(mood != null && mood.length()>0)
 					myFriend.setMood("I am in a " +mood);
