@@ -309,7 +309,7 @@ public class ChatActivity extends SherlockActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if(Build.VERSION.SDK_INT < 11){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 					openCopyDialog(chatMessages.get(position).getMessage());
 				}
 				return false;
@@ -420,13 +420,13 @@ public class ChatActivity extends SherlockActivity {
 		chatIntent.putExtra("chatMessage", message);
 		chatIntent.putExtra("Time", time);
 		if (isBeep) {
-			chatIntent.putExtra("chatAction", 3);
+			chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_BEEP);
 			DatabaseFunctions.addChatMessage(receiverUserId, userId,
 					getString(R.string.you_sent_a_beep), time + "",
 					3, 2, userStatus);
 			chatMessages.add(new Chat(receiverUserId, time,getString(R.string.you_sent_a_beep), 3, 3));
 		} else {
-			chatIntent.putExtra("chatAction", 1);
+			chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_MESSAGE);
 			DatabaseFunctions.addChatMessage(receiverUserId, userId, message, time + "",
 					1, 2, userStatus);
 			chatMessages.add(new Chat(receiverUserId, time, message, 1, 2));
@@ -463,18 +463,18 @@ public class ChatActivity extends SherlockActivity {
 
 	private void setFriendStatus() {
 		if (isOnline(receiverUserId)) {
-			userStatus = 1;
+			userStatus = XMPPChatService.ONLINE;
 		} else {
 			if (Utility.isOnline(this)) {
 				if (!(XMPPChatService.getConnection() != null
 						&& XMPPChatService.getConnection().isConnected() && XMPPChatService
 						.getConnection().isAuthenticated())) {
-					userStatus = 1;
+					userStatus = XMPPChatService.ONLINE;
 				} else {
-					userStatus = 0;
+					userStatus = XMPPChatService.OFFLINE;
 				}
 			} else {
-				userStatus = 1;
+				userStatus = XMPPChatService.ONLINE;
 
 			}
 		}
@@ -489,7 +489,7 @@ public class ChatActivity extends SherlockActivity {
 			int presenceMode = XMPPUtils.getPresenceMode(userMode,
 					availability.isAvailable());
 
-			if (presenceMode == 1) {
+			if (presenceMode == XMPPChatService.ONLINE) {
 				online = true;
 			} else {
 				online = false;
@@ -604,7 +604,7 @@ public class ChatActivity extends SherlockActivity {
 						imageUser.setImageResource(defaultProfilePic);
 					}
 
-					DatabaseFunctions.addFriend(receiverUserId, userId, userName, 2, profilePicUrl, -1.0, gender, mood, moodId);
+					DatabaseFunctions.addFriend(receiverUserId, userId, userName, DatabaseFunctions.UNKNOWN, profilePicUrl, -1.0, gender, mood, moodId);
 				}
 			}catch(Exception e){
 				Logcat.e(tag, "getProfile Error : "+e.toString());
@@ -650,29 +650,29 @@ public class ChatActivity extends SherlockActivity {
 							if(add){
 								if(DatabaseFunctions.isFriendOrUnkown(receiverUserId, userId)){
 									if(DatabaseFunctions.isUnknownBlocked(receiverUserId, userId)){
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 1);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.FRIEND_BLOCKED);
 									}else{
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 0);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.FRIEND);
 									}
 								}else{
-									DatabaseFunctions.addFriend(receiverUserId, userId, userName, 0, profilePicUrl, -1.0, gender, mood, moodId);
+									DatabaseFunctions.addFriend(receiverUserId, userId, userName, DatabaseFunctions.FRIEND, profilePicUrl, -1.0, gender, mood, moodId);
 								}
 								layoutAction.setVisibility(View.GONE);
 							}else{
 								if(block){
 									buttonBlock.setText(R.string.unblock);
 									unknownBlocked=true;
-									DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 3);
+									DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.UNKNOWN_BLOCKED);
 									block=false;
 								}else{
 									if(unknownBlocked){
 										unknownBlocked=false;
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 2);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.UNKNOWN);
 										buttonBlock.setText(R.string.block);
 										block=true;
 									}else if(friendBlocked){
 										friendBlocked=false;
-										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, 0);
+										DatabaseFunctions.updateFriendStatus(receiverUserId, userId, DatabaseFunctions.FRIEND);
 									}
 								}
 							}

@@ -70,7 +70,7 @@ public class ChatsFragment extends SherlockFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		HostActivity.currentFragment=2;
+		HostActivity.currentFragment=HostActivity.CHATS;
 		mView=inflater.inflate(R.layout.fragment_friends, null);
 		userId=PreferenceData.getStringPref("userId", getActivity());
 		setHasOptionsMenu(true);
@@ -246,7 +246,7 @@ public class ChatsFragment extends SherlockFragment{
             	{
             		Logcat.e(tag, "chat null");
             		myFriend.setLastMessage("");
-            		myFriend.setLastMessageTime((long) 0);
+            		myFriend.setLastMessageTime(0);
             	}
             	
             	myFriend.setTotalUnreadMessages(DatabaseFunctions.getTotalUnreadForFriendId(userId,ChatsFragment.userId));
@@ -263,14 +263,14 @@ public class ChatsFragment extends SherlockFragment{
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		try {
 			
-			if (Build.VERSION.SDK_INT < 11) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 				inflater = getSherlockActivity().getSupportMenuInflater();
 			  
 			inflater.inflate(R.menu.chats, menu);
 
 			
 			SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
-	        if (Build.VERSION.SDK_INT < 11) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        	
 	        	SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
 				searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
@@ -527,12 +527,12 @@ class actionFriend extends AsyncTask<String, Void, JSONObject>
 						{
 							if(DatabaseFunctions.isUnknownBlocked(friendUserId,userId))
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 2);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.UNKNOWN);
 								Toast.makeText(getActivity(),R.string.user_unblocked , Toast.LENGTH_LONG ).show();
 							}
 							else
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 0);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.FRIEND);
 								Toast.makeText(getActivity(),R.string.friend_unblocked , Toast.LENGTH_LONG ).show();
 							}
 						}
@@ -540,12 +540,12 @@ class actionFriend extends AsyncTask<String, Void, JSONObject>
 						{
 							if(DatabaseFunctions.isUnknownNotBlocked(friendUserId,userId))
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 3);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.UNKNOWN_BLOCKED);
 								Toast.makeText(getActivity(),R.string.user_blocked , Toast.LENGTH_LONG ).show();
 							}
 							else
 							{
-								DatabaseFunctions.updateFriendStatus(friendUserId, userId, 1);
+								DatabaseFunctions.updateFriendStatus(friendUserId, userId, DatabaseFunctions.FRIEND_BLOCKED);
 								Toast.makeText(getActivity(),R.string.friend_blocked , Toast.LENGTH_LONG ).show();
 							}
 							

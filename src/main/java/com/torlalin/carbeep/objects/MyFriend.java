@@ -42,7 +42,7 @@ public class MyFriend {
 		gender = "";
 		mood = "";
 		lastMessage = "";
-		status = 0;
+		status = DatabaseFunctions.FRIEND;
 		isOnline = false;
 
 	}
@@ -242,8 +242,7 @@ public class MyFriend {
 			if (json.has("Online") && !json.isNull("Online")) { myFriend.setOnline(json.getBoolean("Online")); }
 			if (json.has("ProfilePic") && !json.isNull("ProfilePic")) { myFriend.setProfilePic(json.getString("ProfilePic")); }
 			if (json.has("Gender") && !json.isNull("Gender")) { myFriend.setGender(json.getString("Gender")); }
-			boolean has = (json.has("Mood"));
-			if (has && !json.isNull("Mood")) {
+			if (json.has("Mood") && !json.isNull("Mood")) {
 				String mood = json.getString("Mood");
 				if(mood != null && mood.length()>0)
 					myFriend.setMood("I am in a " +mood);
@@ -267,10 +266,10 @@ public class MyFriend {
 				// an unblocked one. Without a "Blocked" key, status keeps its default of 0
 				// whatever the unknown flag says.
 				if(unknown)
-					myFriend.setStatus(3);
+					myFriend.setStatus(DatabaseFunctions.UNKNOWN_BLOCKED);
 				else{
 					boolean isBlocked = json.getBoolean("Blocked");
-					myFriend.setStatus(isBlocked ? 1 : 0);
+					myFriend.setStatus(isBlocked ? DatabaseFunctions.FRIEND_BLOCKED : DatabaseFunctions.FRIEND);
 				}
 			}
 
