@@ -65,7 +65,7 @@ public class ProfileFragment extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		HostActivity.currentFragment = 3;
+		HostActivity.currentFragment = HostActivity.PROFILE;
 		mView = inflater.inflate(R.layout.fragment_profile, null);
 		setHasOptionsMenu(true);
 		initGlobal();
