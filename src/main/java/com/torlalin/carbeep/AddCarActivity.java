@@ -603,16 +603,16 @@ public class AddCarActivity extends SherlockActivity {
 				Logcat.e(tag, "Original Height : " + bitmapImage.getHeight() + "  Width : " + bitmapImage.getWidth());
 
 				ExifInterface exif = new ExifInterface(carPicUri);
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 				switch (orientation) {
-					case 6:
+					case ExifInterface.ORIENTATION_ROTATE_90:
 						bitmapImage = rotateImage(bitmapImage, 90);
 						break;
-					case 8:
+					case ExifInterface.ORIENTATION_ROTATE_270:
 						bitmapImage = rotateImage(bitmapImage, 270);
 						break;
-					case 3:
+					case ExifInterface.ORIENTATION_ROTATE_180:
 						bitmapImage = rotateImage(bitmapImage, 180);
 						break;
 				}

@@ -523,7 +523,7 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 
 				ExifInterface exif = new ExifInterface(profilePicUri);
 				int orientation = exif.getAttributeInt(
-						ExifInterface.TAG_ORIENTATION, 1);
+						ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
