@@ -982,9 +982,8 @@ public static final boolean isUnknownNotBlocked(String friendUserId, String user
 		 ArrayList<MyFriend> list = null;
 		 try {
 			 list = new ArrayList<MyFriend>();
-			 // The literals 0 and 1 are FRIEND and FRIEND_BLOCKED; the picture is read from column
-			 // 3.
-			 cursor = db.rawQuery("SELECT * FROM friends where user_id=? and (friend_blocked=0 OR friend_blocked=1)", new String[] { userId });
+			 // The picture is read from column 3.
+			 cursor = db.rawQuery("SELECT * FROM friends where user_id=? and (friend_blocked="+DatabaseFunctions.FRIEND+" OR friend_blocked="+DatabaseFunctions.FRIEND_BLOCKED+")", new String[] { userId });
 			 if (cursor != null) {
 				 while (cursor.moveToNext()) {
 					 MyFriend obj = new MyFriend();
