@@ -176,8 +176,8 @@ public class AddCarActivity extends SherlockActivity {
 				buttonDeleteCar.setVisibility(View.VISIBLE);
 
 				if (Utility.isOnline(this)) {
-					String carId = PreferenceData.getStringPref("userId", AddCarActivity.this);
-					String url = Global.SERVER_URL + "GetMyCars.aspx?userid=" + carId;
+					String userId = PreferenceData.getStringPref("userId", AddCarActivity.this);
+					String url = Global.SERVER_URL + "GetMyCars.aspx?userid=" + userId;
 					new listMyCars().execute(new String[] { url });
 				} else {
 					Toast.makeText(this, getString(R.string.network_not_available), Toast.LENGTH_LONG).show();

@@ -465,9 +465,9 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 	private void setMood() {
 		int savedMoodId = PreferenceData.getIntPref("moodId", EditProfileActivity.this);
 		if (moods != null && moods.size() > 0 && mMoodsAdapter != null) {
-			for (int mbr = 0; mbr < moods.size(); mbr++) {
-				if (moods.get(mbr).getId() == savedMoodId) {
-					spinnerMood.setSelection(mbr);
+			for (int i = 0; i < moods.size(); i++) {
+				if (moods.get(i).getId() == savedMoodId) {
+					spinnerMood.setSelection(i);
 					break;
 				}
 			}
@@ -551,9 +551,9 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	private Bitmap rotateImage(Bitmap bitmapImage, int orientation) {
+	private Bitmap rotateImage(Bitmap bitmapImage, int angle) {
 		Matrix matrix = new Matrix();
-		matrix.postRotate(orientation);
+		matrix.postRotate(angle);
 		Bitmap rotatedImage = Bitmap.createBitmap(bitmapImage, 0, 0,
 				bitmapImage.getWidth(), bitmapImage.getHeight(), matrix, true);
 		return rotatedImage;
@@ -646,8 +646,8 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 			radioFemale.setChecked(true);
 		} else if (gender.equals(ALL)) {
 			showGender = gender;
-			RadioButton radioFemale = (RadioButton) findViewById(R.id.radio_all);
-			radioFemale.setChecked(true);
+			RadioButton radioAll = (RadioButton) findViewById(R.id.radio_all);
+			radioAll.setChecked(true);
 		}
 	}
 
@@ -681,14 +681,14 @@ public class EditProfileActivity extends SherlockFragmentActivity {
 
 	private File convertImageToFile(Bitmap bitmap, String imagePath) {
 		// A copy of the app's own: the picked picture stays as it is.
-		File filesDir = new File(getCacheDir(), "profilePic.png");
-		try (OutputStream os = new FileOutputStream(filesDir)) {
+		File file = new File(getCacheDir(), "profilePic.png");
+		try (OutputStream os = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 			os.flush();
 		} catch (Exception error) {
 			Logcat.e(tag, "Error writing bitmap : " + error.toString());
 		}
-		return filesDir;
+		return file;
 	}
 
 	public void saveProfileLocally() {
