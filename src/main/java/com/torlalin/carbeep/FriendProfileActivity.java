@@ -791,19 +791,19 @@ public class FriendProfileActivity extends SherlockActivity {
 		chatIntent.putExtra("chatUserId", friendUserId);
 		chatIntent.putExtra("chatMessage", message);
 		chatIntent.putExtra("Time", time);
-		chatIntent.putExtra("chatAction", 3);
+		chatIntent.putExtra("chatAction", XMPPChatService.ACTION_TYPE_BEEP);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 	}
 
 	private void showOnline() {
-		userStatus = 1;
+		userStatus = XMPPChatService.ONLINE;
 		textStatus.setTextColor(getResources().getColor(R.color.green_online));
 		textStatus.setText(R.string.online);
 		imageStatus.setImageResource(R.drawable.online_icon);
 	}
 
 	private void showOffline() {
-		userStatus = 0;
+		userStatus = XMPPChatService.OFFLINE;
 		textStatus.setTextColor(getResources().getColor(R.color.red_offline));
 		textStatus.setText(R.string.offline);
 		imageStatus.setImageResource(R.drawable.offline_icon);
@@ -844,12 +844,12 @@ public class FriendProfileActivity extends SherlockActivity {
 							if (DatabaseFunctions.isFriend(friendUserId, userId))
 								DatabaseFunctions.updateFriendStatus(
 										friendUserId, userId,
-										2);
+										DatabaseFunctions.UNKNOWN);
 							else if (DatabaseFunctions.isFriendBlocked(
 									friendUserId, userId))
 								DatabaseFunctions.updateFriendStatus(
 										friendUserId, userId,
-										3);
+										DatabaseFunctions.UNKNOWN_BLOCKED);
 						} else {
 							if (DatabaseFunctions.isFriendOrUnkown(friendUserId,
 									userId)) {
@@ -857,16 +857,16 @@ public class FriendProfileActivity extends SherlockActivity {
 										friendUserId, userId))
 									DatabaseFunctions.updateFriendStatus(
 											friendUserId, userId,
-											1);
+											DatabaseFunctions.FRIEND_BLOCKED);
 								else
 									DatabaseFunctions.updateFriendStatus(
 											friendUserId, userId,
-											0);
+											DatabaseFunctions.FRIEND);
 							}
 
 							else
 								DatabaseFunctions.addFriend(friendUserId,
-										userId, userName, 0,
+										userId, userName, DatabaseFunctions.FRIEND,
 										profilePicUrl, -1.0, gender, mood, moodId);
 						}
 						setAddFriendButton();
@@ -920,10 +920,10 @@ public class FriendProfileActivity extends SherlockActivity {
 									friendUserId, userId))
 								DatabaseFunctions.updateFriendStatus(
 										friendUserId, userId,
-										3);
+										DatabaseFunctions.UNKNOWN_BLOCKED);
 							else
 								DatabaseFunctions.updateFriendStatus(
-										friendUserId, userId, 1);
+										friendUserId, userId, DatabaseFunctions.FRIEND_BLOCKED);
 
 							Toast.makeText(FriendProfileActivity.this,
 									R.string.friend_blocked, Toast.LENGTH_LONG)
@@ -933,10 +933,10 @@ public class FriendProfileActivity extends SherlockActivity {
 									userId))
 								DatabaseFunctions.updateFriendStatus(
 										friendUserId, userId,
-										2);
+										DatabaseFunctions.UNKNOWN);
 							else
 								DatabaseFunctions.updateFriendStatus(
-										friendUserId, userId, 0);
+										friendUserId, userId, DatabaseFunctions.FRIEND);
 							Toast.makeText(FriendProfileActivity.this,
 									R.string.friend_unblocked,
 									Toast.LENGTH_LONG).show();
@@ -973,7 +973,7 @@ public class FriendProfileActivity extends SherlockActivity {
 						user + "@" + XMPPChatService.SERVER_NAME);
 				Presence.Mode userMode = availability.getMode();
 				if (XMPPUtils.getPresenceMode(userMode, availability
-						.isAvailable()) == 1) {
+						.isAvailable()) == XMPPChatService.ONLINE) {
 					online = true;
 				} else {
 					if (XMPPChatService.getConnection() != null && XMPPChatService.getConnection().isAuthenticated())

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torlalin.carbeep.R;
+import com.torlalin.carbeep.fragment.SearchFragment;
 import com.torlalin.carbeep.interfaces.LoadNextListener;
 import com.torlalin.carbeep.objects.MyCar;
 import com.torlalin.carbeep.service.XMPPChatService;
@@ -158,10 +159,10 @@ public class SearchCarAdapter extends BaseAdapter {
 			}
 
 			// PLATE NUMBER : VISIBILITY & NUMBER SHOWN
-			if (mSearchType == 1) {
+			if (mSearchType == SearchFragment.SEARCH_BY_PLATE) {
 				holder.textPlateNumbers.setText(myCars.get(position)
 						.getPlateNumber());
-			} else if (mSearchType == 2) {
+			} else if (mSearchType == SearchFragment.DETAILED_SEARCH) {
 				if (showPlateNumber) {
 					holder.textPlateNumbers.setVisibility(View.VISIBLE);
 				} else {
@@ -194,8 +195,8 @@ public class SearchCarAdapter extends BaseAdapter {
 				Presence.Mode mode = presence.getMode();
 				int presenceMode = XMPPUtils.getPresenceMode(mode,
 						presence.isAvailable());
-				// any mode other than 1 counts as offline while connected
-				if (presenceMode != 1) {
+				// any mode other than ONLINE counts as offline while connected
+				if (presenceMode != XMPPChatService.ONLINE) {
 					if (XMPPChatService.getConnection() == null || !XMPPChatService.getConnection().isAuthenticated()) {
 						isOnline = myCar.isOnline();
 					} else {

@@ -127,7 +127,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		HostActivity.currentFragment = 1;
+		HostActivity.currentFragment = HostActivity.SEARCH;
 		mView = inflater.inflate(R.layout.fragment_search, null);
 		userId = PreferenceData.getStringPref("userId", getActivity());
 
@@ -710,7 +710,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 											myCar.getMood(),
 											myCar.getMoodId(),
 											myCar.getAge(),
-											myCar.isOnline() ? 1 : 0);
+											myCar.isOnline() ? DatabaseFunctions.IS_ONLINE : DatabaseFunctions.IS_OFFLINE);
 								}
 							}
 
@@ -865,7 +865,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 
 			switch (mode)
 			{
-				case 1 :
+				case XMPPChatService.ONLINE :
 					online = true;
 					break;
 			}
