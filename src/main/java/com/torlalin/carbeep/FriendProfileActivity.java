@@ -507,7 +507,7 @@ public class FriendProfileActivity extends SherlockActivity {
 
 		public getProfile() {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.view_progress);
 			dialog.setCancelable(false);
 		}

@@ -61,7 +61,7 @@ public class DatePickerFragment extends DialogFragment implements
 
 		DatePickerDialog dp = new DatePickerDialog(getActivity(), this, year,
 				month, day);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			/*
 			 * Adding maximum date for API_LEVEL >= 11
 			 */
@@ -76,7 +76,7 @@ public class DatePickerFragment extends DialogFragment implements
 	public void onDateSet(DatePicker view, int year, int monthOfYear,
 			int dayOfMonth) {
 		// older APIs have no max date on the picker, so clamp the chosen date here
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Calendar newDate = Calendar.getInstance();
 			newDate.set(year, monthOfYear, dayOfMonth);
 			// A Calendar month past the limit is compared with the time of day too, since set()
