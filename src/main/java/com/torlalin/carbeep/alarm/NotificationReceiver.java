@@ -85,13 +85,13 @@ public class NotificationReceiver extends BroadcastReceiver {
 		if (note != null && note.length() > 0) {
 			mBuilder.setContentText(note);
 		}
-		Intent browserIntent = new Intent(mContext, NotificationActivity.class);
-		browserIntent.putExtra(NotifyAlaramManger.CAR_ID, carId);
+		Intent notificationIntent = new Intent(mContext, NotificationActivity.class);
+		notificationIntent.putExtra(NotifyAlaramManger.CAR_ID, carId);
 
 		// A random request code keeps each PendingIntent distinct, so one car's extras do not
 		// overwrite another's.
 		PendingIntent pendIntent = PendingIntent.getActivity(mContext,
-				getRequestCode(), browserIntent, 0);
+				getRequestCode(), notificationIntent, 0);
 
 		mBuilder.setContentIntent(pendIntent);
 		mBuilder.setAutoCancel(true);

@@ -950,9 +950,9 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 		{
 
 			inflater.inflate(R.menu.search, menu);
-			MenuItem mItem = menu.findItem(R.id.action_chat_notification);
-			View mView = mItem.getActionView();
-			TextView mTextNotificationNumber = (TextView) mView
+			MenuItem item = menu.findItem(R.id.action_chat_notification);
+			View chatNotification = item.getActionView();
+			TextView mTextNotificationNumber = (TextView) chatNotification
 					.findViewById(R.id.text_number);
 			listSearchOptions.setVisibility(View.INVISIBLE);
 
@@ -965,7 +965,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 			{
 				mTextNotificationNumber.setVisibility(View.GONE);
 			}
-			mView.setOnClickListener(new View.OnClickListener()
+			chatNotification.setOnClickListener(new View.OnClickListener()
 			{
 
 				@Override

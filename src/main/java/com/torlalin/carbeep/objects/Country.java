@@ -55,17 +55,17 @@ public class Country {
     }
 
     private static Country getCountry(JSONObject json) {
-        Country carModel = null;
+        Country country = null;
         try {
-            carModel = new Country();
+            country = new Country();
             if (json.has("ID") && !json.isNull("ID"))
-                carModel.setId(json.getString("ID"));
+                country.setId(json.getString("ID"));
             if (json.has("Name") && !json.isNull("Name"))
-                carModel.setName(json.getString("Name"));
+                country.setName(json.getString("Name"));
         } catch (Exception e) {
             Logcat.e(tag, "GetCountry Error : " + e.toString());
         }
-        return carModel;
+        return country;
     }
     
     public static ArrayList<Country> getDefaultCountry() {
