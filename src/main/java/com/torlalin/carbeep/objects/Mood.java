@@ -65,8 +65,7 @@ public class Mood {
             if (json.has("ID") && !json.isNull("ID"))
                 mood.setId(json.getInt("ID"));
             if (json.has("Name") && !json.isNull("Name")) {
-                String moodName = json.getString("Name");
-                mood.setName(moodName);
+                mood.setName(json.getString("Name"));
             }
         } catch (Exception e) {
             Logcat.e(tag, "getMood Error : " + e.toString());
