@@ -127,7 +127,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		HostActivity.currentFragment = 1;
+		HostActivity.currentFragment = HostActivity.SEARCH;
 		mView = inflater.inflate(R.layout.fragment_search, null);
 		userId = PreferenceData.getStringPref("userId", getActivity());
 
@@ -710,7 +710,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 											myCar.getMood(),
 											myCar.getMoodId(),
 											myCar.getAge(),
-											myCar.isOnline() ? 1 : 0);
+											myCar.isOnline() ? DatabaseFunctions.IS_ONLINE : DatabaseFunctions.IS_OFFLINE);
 								}
 							}
 
@@ -865,7 +865,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 
 			switch (mode)
 			{
-				case 1 :
+				case XMPPChatService.ONLINE :
 					online = true;
 					break;
 			}
@@ -950,9 +950,9 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 		{
 
 			inflater.inflate(R.menu.search, menu);
-			MenuItem mItem = menu.findItem(R.id.action_chat_notification);
-			View mView = mItem.getActionView();
-			TextView mTextNotificationNumber = (TextView) mView
+			MenuItem item = menu.findItem(R.id.action_chat_notification);
+			View chatNotification = item.getActionView();
+			TextView mTextNotificationNumber = (TextView) chatNotification
 					.findViewById(R.id.text_number);
 			listSearchOptions.setVisibility(View.INVISIBLE);
 
@@ -965,7 +965,7 @@ GooglePlayServicesClient.OnConnectionFailedListener, LocationListener
 			{
 				mTextNotificationNumber.setVisibility(View.GONE);
 			}
-			mView.setOnClickListener(new View.OnClickListener()
+			chatNotification.setOnClickListener(new View.OnClickListener()
 			{
 
 				@Override
