@@ -69,7 +69,7 @@ public class SignInActivity extends SherlockActivity
         textResetPassword = (TextView) findViewById(R.id.text_reset_password);
         buttonSignIn = (Button) findViewById(R.id.button_signin);
         
-        if(Build.VERSION.SDK_INT>10)
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
         	editName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         	editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -111,7 +111,7 @@ public class SignUpActivity extends SherlockFragmentActivity {
 
 		buttonSignUp = (Button) findViewById(R.id.button_signup);
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			editPasswordConfirm
 					.setInputType(InputType.TYPE_CLASS_TEXT
