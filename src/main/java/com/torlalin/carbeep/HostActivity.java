@@ -465,7 +465,7 @@ public class HostActivity extends SherlockFragmentActivity implements OnDrawerCl
                 	}
                 }
                 else {
-                	Toast.makeText(HostActivity.this, R.string.server_error_message, Toast.LENGTH_LONG).show();
+                	Utility.serverError(HostActivity.this);
                 }
             }
             catch(Exception e){
